@@ -1396,7 +1396,7 @@ public final class CNM extends MIDlet {
         // This is the pair spacing of two spaces minus two single spaces. For a bitmap font it
         // equals the inter-character spacing.
         int spaceWidth = getStringWidth(font, "  ")
-                - 2 * getStringWidth(font, ' ');
+                - 2 * getCharWidth(font, ' ');
         int lineWidth = 0;
         int wordEnd;
 
@@ -1409,7 +1409,7 @@ public final class CNM extends MIDlet {
 
             String word = text.substring(wordStart, wordEnd);
             int wordWidth = getStringWidth(font, word);
-            int gap = lineWidth > 0 ? getStringWidth(font, ' ')
+            int gap = lineWidth > 0 ? getCharWidth(font, ' ')
                     + 2 * spaceWidth : 0;
 
             // A word that alone is wider than maxWidth still goes on a line of its own and
@@ -1998,6 +1998,7 @@ public final class CNM extends MIDlet {
             updateVisibleObjectsList();
             updateNearObjects();
             updateMessages();
+            collideNearObjects(spawnedPlayer);
             spawnedPlayer.tick();
             updateGameObjects();
         }
@@ -2676,7 +2677,7 @@ public final class CNM extends MIDlet {
     }
 
     public static final int getStoreItemSprite(int index) {
-        return GameObject.ITEM_FRAMES[getStoreItemIndex(index)];
+        return GameObject.ARC_OFFSETS[getStoreItemIndex(index)];
     }
 
     private static final byte getStoreItemIndex(int index) {
@@ -3115,7 +3116,7 @@ public final class CNM extends MIDlet {
         int i = activeCount;
 
         while (--i >= 0) {
-            if (activeObjects[i].state == 15) {
+            if (activeObjects[i].type == 15) {
                 activeObjects[i] = activeObjects[--activeCount];
                 activeObjects[activeCount] = null;
                 // At most one marked object is removed per call.
@@ -3222,7 +3223,7 @@ public final class CNM extends MIDlet {
         int i = visibleCount;
 
         while (--i >= 0) {
-            visibleObjects[i].updatePhysics();
+            visibleObjects[i].updateState();
         }
     }
 
@@ -3246,9 +3247,9 @@ public final class CNM extends MIDlet {
         while (--i >= 0) {
             if ((other = visibleObjects[i]).type != 12
                     && (other.hitFlags & 1) != 0 && object.overlaps(other)) {
-                if (object.type == 2) {
-                    // For object type 2, a hit counts only when the other's top is at or below
-                    // this object's bottom minus tolerance. That is a landing from above. pushY is
+                if (object.state == 2) {
+                    // While falling (state 2), a hit counts only when the other's top is at or
+                    // below this object's bottom minus tolerance. That is a landing from above. pushY is
                     // the (non-positive) correction that puts it on top.
                     if (other.getHitTop() >= bottom - tolerance
                             && (other.hitFlags & 4) != 0) {
@@ -3257,7 +3258,7 @@ public final class CNM extends MIDlet {
                         hit = true;
                         other.takeHit();
                     }
-                } else if (object.type == 7) {
+                } else if (object.state == 7) {
                     if ((other.hitFlags & 8) != 0) {
                         other.die();
                     }
@@ -3349,7 +3350,7 @@ public final class CNM extends MIDlet {
                     spawnedPlayer.respawnAt(col, row);
                 } else if (type == 254) {
                     GameObject object;
-                    (object = new GameObject()).initAt(col, row, (byte) param);
+                    (object = new GameObject()).init(col, row, (byte) param);
                     addLiveObject(object);
                 } else if (type == 253) {
                     if (param >= 6 && param <= 11) {
@@ -3393,12 +3394,12 @@ public final class CNM extends MIDlet {
             drawMessages(graphics);
 
             if (spawnedPlayer != null) {
-                spawnedPlayer.render(graphics);
+                spawnedPlayer.drawIfVisible(graphics);
             }
 
             drawGameObjects(graphics);
         } else if (mapIndex == 0) {
-            player.render(graphics);
+            player.drawIfVisible(graphics);
         }
 
         graphics.translate(viewX, viewY);
@@ -3412,6 +3413,23 @@ public final class CNM extends MIDlet {
 
     public static final int getTileType(int col, int row) {
         return mapAttrs[mapIndex][((mapTiles[mapIndex][mapWidths[mapIndex] * row + col] & 0xff) << 2) + 2] & 0xff;
+    }
+
+    // The cell byte itself; 133 is the store's cell.
+    public static final int getTileId(int col, int row) {
+        return mapTiles[mapIndex][mapWidths[mapIndex] * row + col] & 0xff;
+    }
+
+    // Whether the cell at the player's feet is a level end (type 128). Stepping into one with every
+    // token collected finishes the level.
+    public static final boolean updateInView(int col, int row, boolean was) {
+        boolean inView = getTileType(col, row) == 128;
+
+        if (inView && !was && getItemCount(11) == 0) {
+            showBonusAndCheck();
+        }
+
+        return inView;
     }
 
     public static final int getTileParam(int col, int row) {
@@ -3893,13 +3911,13 @@ public final class CNM extends MIDlet {
     private static final void drawGameHud(Graphics graphics) {
         int font = requireFont(37);
         int icons;
-        drawFrame(icons = requireImageSet(20), graphics, GameObject.ITEM_FRAMES[3], 5, 5);
+        drawFrame(icons = requireImageSet(20), graphics, GameObject.ARC_OFFSETS[3], 5, 5);
         drawText(font, graphics, Integer.toString(lives), 21, 5, 20);
-        drawFrame(icons, graphics, GameObject.ITEM_FRAMES[11], 5, 21);
+        drawFrame(icons, graphics, GameObject.ARC_OFFSETS[11], 5, 21);
         drawText(font, graphics, Integer.toString(getItemCount(11)), 21, 21, 20);
         int digitsWidth = getStringWidth(font, "00");
         drawText(font, graphics, padLeft(Integer.toString(coins), 2, '0'), 115 - digitsWidth, 21, 20);
-        drawFrame(icons, graphics, GameObject.ITEM_FRAMES[14], 115 - digitsWidth - getImageWidth(icons), 21);
+        drawFrame(icons, graphics, GameObject.ARC_OFFSETS[14], 115 - digitsWidth - getImageWidth(icons), 21);
         drawText(font, graphics, padLeft(Integer.toString(score), 5, '0'), 115, 5, 24);
     }
 
@@ -3973,7 +3991,7 @@ public final class CNM extends MIDlet {
             int item = 6 + i;
             // Items are laid out in two columns 60 pixels apart and three rows. A count of 0
             // remaining shows "OK!", otherwise "left:total".
-            drawFrame(icons, graphics, GameObject.ITEM_FRAMES[item], (i & 1) * 60 + 8,
+            drawFrame(icons, graphics, GameObject.ARC_OFFSETS[item], (i & 1) * 60 + 8,
                     32 + (i >> 1) * (getImageHeight(icons) + 2));
             drawText(font, graphics,
                     getItemCount(item) == 0 ? "OK!"

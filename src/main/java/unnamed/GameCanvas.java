@@ -169,13 +169,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		int key = normalizeKey(keyCode);
 		// -21 and -20 are the left and right soft keys
 		if (key == -21)
-			CNM.handleSoftKey(0);
+			CNM.handleKeyInput(0);
 		else if (key == -20)
-			CNM.handleSoftKey(1);
+			CNM.handleKeyInput(1);
 		else
 		{
 			keyState |= getKeyMask(key);
-			CNM.handleKey(key);
+			CNM.handleKeyEvent(key);
 		}
     }
 

@@ -47,8 +47,8 @@ public final class GameObject
 	
     public final void draw(Graphics g)
     {
-        int frameIndex = CNM.getFrameIndex( CNM.getAnimationId(animation), sequence, frame);
-        CNM.drawSprite( CNM.getSpriteId(spriteType), g, frameIndex, CNM.toScreenX(posX), CNM.toScreenY(posY), !facingLeft ? 0 : 2);
+        int frameIndex = CNM.getTileValue( CNM.requireTileMap(animation), sequence, frame);
+        CNM.drawFrameTag( CNM.requireImageSet(spriteType), g, frameIndex, CNM.toScreenX(posX), CNM.toScreenY(posY), !facingLeft ? 0 : 2);
     }
 
     public final void setSpriteType(int spriteType)
@@ -97,16 +97,16 @@ public final class GameObject
 
     private final void updateSize()
     {
-        int spriteId = CNM.getSpriteId(spriteType);
-        width = ( CNM.getSpriteWidth(spriteId) << 8) / 16;
-        height = ( CNM.getSpriteHeight(spriteId) << 8) / 16;
+        int spriteId = CNM.requireImageSet(spriteType);
+        width = ( CNM.getImageWidth(spriteId) << 8) / 16;
+        height = ( CNM.getImageHeight(spriteId) << 8) / 16;
     }
 
     private final void updateHitBox()
     {
-        int animationId = CNM.getAnimationId(animation);
-        int spriteId = CNM.getSpriteId(spriteType);
-        int frameIndex = CNM.getFrameIndex(animationId, sequence, frame);
+        int animationId = CNM.requireTileMap(animation);
+        int spriteId = CNM.requireImageSet(spriteType);
+        int frameIndex = CNM.getTileValue(animationId, sequence, frame);
         int frameWidth = CNM.getFrameWidth(spriteId, frameIndex);
         int frameHeight = CNM.getFrameHeight(spriteId, frameIndex);
         hitWidth = (frameWidth << 8) / 16;
@@ -160,8 +160,8 @@ public final class GameObject
 
     public final void nextFrame()
     {
-        int animationId = CNM.getAnimationId(animation);
-        int length = CNM.getSequenceLength(animationId, sequence);
+        int animationId = CNM.requireTileMap(animation);
+        int length = CNM.getTileEntry(animationId, sequence);
         frame = (frame + 1) % length;
         updateHitBox();
     }
@@ -197,7 +197,7 @@ public final class GameObject
                         collisionFlags |= 0x80;
                     if((propertyFlags & 4) != 0)
                     {
-                        pushY = CNM.snapToTile(top + 0x100) - top;
+                        pushY = CNM.floorTo256(top + 0x100) - top;
                         collisionFlags |= 4;
                         break;
                     }
@@ -224,7 +224,7 @@ public final class GameObject
                 {
                     if(tileX > right >> 8)
                         break;
-                    if(bottom - deltaY <= CNM.snapToTile(bottom))
+                    if(bottom - deltaY <= CNM.floorTo256(bottom))
                     {
                         int propertyFlags = CNM.getTileFlags(tileX, tileY);
                         if((propertyFlags & 0x10) != 0)
@@ -235,7 +235,7 @@ public final class GameObject
                             collisionFlags |= 0x20;
                         if((propertyFlags & 1) != 0)
                         {
-                            pushY = CNM.snapToTile(bottom) - bottom;
+                            pushY = CNM.floorTo256(bottom) - bottom;
                             collisionFlags |= 1;
                             break;
                         }
@@ -259,7 +259,7 @@ public final class GameObject
                         collisionFlags |= 0x40;
                     if((propertyFlags & 8) != 0)
                     {
-                        pushX = CNM.snapToTile(left + 0x100) - left;
+                        pushX = CNM.floorTo256(left + 0x100) - left;
                         collisionFlags |= 8;
                         break;
                     }
@@ -284,7 +284,7 @@ public final class GameObject
                         collisionFlags |= 0x40;
                     if((propertyFlags & 2) != 0)
                     {
-                        pushX = CNM.snapToTile(right) - right;
+                        pushX = CNM.floorTo256(right) - right;
                         collisionFlags |= 2;
                         break;
                     }
@@ -334,13 +334,13 @@ public final class GameObject
         if((other.hitFlags & 2) != 0)
         {
             other.die();
-            CNM.removeProjectile(this);
+            CNM.removeGameObject(this);
         }
     }
 
     private void prepareMove()
     {
-        CNM.checkProjectileHits(this);
+        CNM.interactVisibleObjects(this);
     }
 
     private void moveBouncing()
@@ -358,12 +358,12 @@ public final class GameObject
         if((collisionFlags & 5) != 0)
         {
             if(Math.abs(velocityY >> 1) <= 16)
-                CNM.removeProjectile(this);
+                CNM.removeGameObject(this);
             else
                 velocityY = -velocityY >> 1;
         } else
         if((collisionFlags & 0x10) != 0)
-            CNM.removeProjectile(this);
+            CNM.removeGameObject(this);
         else
         {
             velocityY += 16;
@@ -378,7 +378,7 @@ public final class GameObject
         if((collisionFlags & 0x11) != 0)
         {
             posY += pushY;
-            CNM.removeProjectile(this);
+            CNM.removeGameObject(this);
         } else
         {
             velocityY += 16;
@@ -397,7 +397,7 @@ public final class GameObject
             if(CNM.spawnedPlayer != null && CNM.spawnedPlayer.isAlive() && overlaps(CNM.spawnedPlayer))
             {
                 CNM.spawnedPlayer.takeDamage(1);
-                CNM.removeProjectile(this);
+                CNM.removeGameObject(this);
             }
             moveFalling();
         }
@@ -486,7 +486,7 @@ public final class GameObject
             draw(g);
             if(state == 10)
             {
-                int fontId = CNM.getFont(37);
+                int fontId = CNM.requireFont(37);
                 CNM.drawText(fontId, g, Integer.toString(getScore()), getScreenX(), CNM.toScreenY(posY - frame * 16) - CNM.getFontHeight(fontId), 3);
             }
         }
@@ -592,7 +592,7 @@ public final class GameObject
         if(type > 6 && walkDistance > 4096)
         {
             walkDistance = 0;
-            CNM.spawnProjectile(getCenterX(), getCenterY(), (byte)1, 0, 16);
+            CNM.spawnObject(getCenterX(), getCenterY(), (byte)1, 0, 16);
         }
     }
 
@@ -659,8 +659,8 @@ public final class GameObject
     public final void drawBonus()
     {
         if(getBonusPoints() != 0)
-            CNM.addFloatingText(getCenterX(), posY - 16, Integer.toString(getBonusPoints()));
-        CNM.removeBonus(this);
+            CNM.addMessage(getCenterX(), posY - 16, Integer.toString(getBonusPoints()));
+        CNM.removeActiveObject(this);
     }
 
     public final void respawnAt(int x, int y)
@@ -722,7 +722,7 @@ public final class GameObject
                 velocityX = CNM.clampValue(velocityX, -64, 64);
         }
         posY += velocityY;
-        if(CNM.gameMode == 1 && CNM.landsOnPlatform(this, velocityY))
+        if(CNM.mapIndex == 1 && CNM.checkObjectHit(this, velocityY))
         {
             posY += pushY;
             velocityY = -77;
@@ -856,15 +856,15 @@ public final class GameObject
             CNM.decrementItem(kind);
             if(CNM.stage == 5 && CNM.getItemCount(kind) == 0)
             {
-                CNM.onItemsCleared();
+                CNM.removeMarkedObjects();
                 GameObject bonus = new GameObject();
                 bonus.initWithState(103, 16, (byte)16, 0);
-                CNM.addObject(bonus);
+                CNM.addActiveObject(bonus);
             }
         } else
         if(kind == 12)
         {
-            CNM.showMessage(CNM.ITEM_DESCRIPTIONS[item.spawnX]);
+            CNM.showDialog("Info", CNM.ITEM_DESCRIPTIONS[item.spawnX], 0);
             soundId = -1;
         } else
         if(kind == 3)
@@ -879,7 +879,7 @@ public final class GameObject
         if(item.type < 15)
         {
             applyEffect(item);
-            CNM.removeItem(item);
+            item.drawBonus();
         }
     }
 
@@ -901,7 +901,7 @@ public final class GameObject
             applyInput();
             updatePhysics();
             updateVisibility();
-            CNM.updateCamera(this);
+            CNM.setCameraTarget(this);
         }
     }
 
@@ -910,8 +910,8 @@ public final class GameObject
     public final void chasePlayer()
     {
         nextFrame();
-        boolean targetIsLeft = getCenterX() > CNM.playerTargetX + 256;
-        boolean targetIsRight = getCenterX() < CNM.playerTargetX - 256;
+        boolean targetIsLeft = getCenterX() > CNM.scrollTarget + 256;
+        boolean targetIsRight = getCenterX() < CNM.scrollTarget - 256;
         boolean columnIsEdge = (posX >> 8) == 11;
         if(targetIsLeft && columnIsEdge && (state == 1 || state == 0))
         {
@@ -984,7 +984,7 @@ public final class GameObject
 
     private void applyInput()
     {
-        steer((Input.keyState & 4) != 0, (Input.keyState & 8) != 0);
+        steer((GameCanvas.keyState & 4) != 0, (GameCanvas.keyState & 8) != 0);
     }
 
     private void setVelocityX(int velocityX)
@@ -1090,7 +1090,7 @@ public final class GameObject
                 CNM.decrementCoins();
                 fireCooldown = 12;
                 CNM.markSpriteLoaded(63);
-                CNM.spawnProjectile(getCenterX(), getCenterY(), (byte)0, facingLeft ? -85 : 85, -51);
+                CNM.spawnObject(getCenterX(), getCenterY(), (byte)0, facingLeft ? -85 : 85, -51);
             }
         } else
         if(event == 32)
@@ -1101,7 +1101,7 @@ public final class GameObject
             for(int tileX = left >> 8; tileX <= k - 1; tileX++)
                 if(CNM.getTileId(tileX, getFootRow()) == 133)
                 {
-                    CNM.resetStore();
+                    CNM.openStore();
                     return;
                 }
 
