@@ -45,7 +45,7 @@ public class MakeResources {
             }
             int c = enemyColours[type];
             int w = type == 6 ? 12 : 14;
-            g[chunk] = rects(w, 12, c, c + 0x101010, c - 0x101010, 0xFF4040);
+            g[chunk] = rects(w, 12, c, shade(c, 2), shade(c, 4), 0xFF4040);
             g[chunk + 1] = table(seq(0, 1), seq(2), seq(3, 2));
         }
         g[20] = rects(16, 16, 0xFFD700, 0xFFA500);
@@ -61,6 +61,15 @@ public class MakeResources {
         }
         g[23] = table(sequences);
         write("g", g);
+    }
+
+    // The colour with each channel darkened by 8 for each step.
+    static int shade(int rgb, int steps) {
+        int out = 0;
+        for (int shift = 0; shift < 24; shift += 8) {
+            out |= Math.max(0, (rgb >> shift & 0xFF) - 8 * steps) << shift;
+        }
+        return out;
     }
 
     static byte[] seq(int... frames) {
@@ -166,7 +175,7 @@ public class MakeResources {
         List<byte[]> frames = new ArrayList<>();
         for (int k = 0; k < 16; k++) {
             for (int f = starts[k]; f < starts[k + 1]; f++) {
-                frames.add(rect(12, 12, kindColours[k] - (f - starts[k]) * 0x080808));
+                frames.add(rect(12, 12, shade(kindColours[k], f - starts[k])));
             }
         }
         return imageSet(12, 12, frames);
