@@ -367,10 +367,11 @@ public class MakeResources {
     // Signs are A-V (an index in ITEM_DESCRIPTIONS), items a-n (kind), enemies 0-8 (type),
     // '|' and '^' turn enemies and spiders, '$' is the store, '>' the level end, '@' the start.
     static byte[] level1() throws IOException {
-        return new Grid(64, 12).put(1, 10, "@ A ggg H $ Dff Mb C").fill(18, 22, 9, '=').put(20, 8, "l")
-                .put(23, 10, "B|  3   |").put(33, 10, "gg G|  0    |").put(46, 10, "l")
-                .fill(48, 49, 9, '#').fill(48, 49, 10, '#').put(49, 8, "l")
-                .put(51, 10, "F  l   lN >").put(52, 5, "|   7     |").bytes();
+        return new Grid(72, 12).put(1, 10, "@").fill(6, 8, 9, '=')
+                .put(10, 10, "hA ggggg H$ Dff Mb C").fill(26, 30, 9, '=').put(28, 8, "l")
+                .put(31, 10, "B|  3   |").put(41, 10, "gg G|  0    |").put(54, 10, "l")
+                .fill(56, 57, 9, '#').fill(56, 57, 10, '#').put(57, 8, "l")
+                .put(59, 10, "F  l   lN >").put(60, 5, "|   7     |").bytes();
     }
 
     static byte[] level2() throws IOException {

@@ -64,12 +64,53 @@ final class Phone {
 
     // A static of the running game's CNM, which MicroEmulator's own class loader loaded.
     static Object get(String name) {
+        return get(game, name);
+    }
+
+    // A field of an object, or a static of a class, private ones too.
+    static Object get(Object owner, String name) {
         try {
-            Field f = game.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
+            Field f = declared(owner, name);
+            return f.get(owner instanceof Class ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            declared(owner, name).set(owner instanceof Class ? null : owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field declared(Object owner, String name) throws NoSuchFieldException {
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    // Calls a method of an object, or a static of a class, by its name and argument count.
+    static Object call(Object owner, String name, Object... args) {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        for (java.lang.reflect.Method m : type.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(owner instanceof Class ? null : owner, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    // Runs between two steps of the game's loop.
+    static void sync(Runnable r) {
+        synchronized (get("gameCanvas")) {
+            r.run();
         }
     }
 
@@ -78,11 +119,62 @@ final class Phone {
     }
 
     static int field(Object object, String name) {
+        return ((Number) get(object, name)).intValue();
+    }
+
+    static Object player() {
+        return get("spawnedPlayer");
+    }
+
+    // The player's state: 0 walk, 1 stand, 2 fall, 3 jump, 6 bounce, 7 roll, 10 dying.
+    static int state() {
+        return field(player(), "state");
+    }
+
+    static int column() {
+        return field(player(), "posX") + field(player(), "width") / 2 >> 8;
+    }
+
+    static int row() {
+        return field(player(), "posY") + field(player(), "height") - 1 >> 8;
+    }
+
+    // Sets the player down on a tile between two steps, falling, and waits until a step has
+    // landed it there.
+    static void place(int col, int row) {
+        sync(() -> {
+            call(player(), "setTilePosition", col, row);
+            set(player(), "velocityX", 0);
+            call(player(), "setState", (byte) 2);
+        });
         try {
-            return ((Number) object.getClass().getField(name).get(object)).intValue();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+            await(() -> column() == col && row() == row && state() == 1);
+        } catch (AssertionError e) {
+            throw new AssertionError("not standing at " + col + "," + row + ": " + column() + "," + row() + " state " + state());
         }
+    }
+
+    // The first enemy (live object) or item (active object) of a type.
+    static Object find(String list, int type) {
+        Object[] objects = (Object[]) get(list);
+        for (Object o : objects) {
+            if (o != null && field(o, "type") == type) {
+                return o;
+            }
+        }
+        throw new AssertionError("no " + type + " in " + list);
+    }
+
+    // New Game, Level 1: the level is being played.
+    static void startLevel1() {
+        start();
+        openMainMenu(0);
+        press("SELECT");
+        await(() -> read("menuType") == 2);
+        awaitSettled();
+        press("SELECT");
+        await(() -> read("screenMode") == 3 && read("gameState") == 1 && read("playState") == 0);
+        await(() -> state() == 1);
     }
 
     // The title scene's walker has reached the column that its screen waits for.
