@@ -20,14 +20,6 @@ public class EnemiesTest {
         return Phone.field(Phone.player(), "hits");
     }
 
-    // Stands the player near an enemy and waits until it has appeared.
-    static Object near(int type, int col) {
-        Object enemy = Phone.find("liveObjects", type);
-        Phone.place(col, 10);
-        Phone.await(() -> Phone.field(enemy, "state") == 0);
-        return enemy;
-    }
-
     static void face(Object enemy) {
         Phone.sync(() -> Phone.set(Phone.player(), "facingLeft",
                 Phone.field(enemy, "posX") < Phone.field(Phone.player(), "posX")));
@@ -35,12 +27,9 @@ public class EnemiesTest {
 
     @Test
     public void contactHurtsAndBlinks() {
-        Object hedgehog = near(0, 45);
+        Object hedgehog = Phone.near(0, 45);
         int before = hits();
-        Phone.sync(() -> {
-            Object p = Phone.player();
-            Phone.set(p, "posX", Phone.field(hedgehog, "posX"));
-        });
+        Phone.touch(hedgehog);
         Phone.await(() -> hits() == before - 1);
         assertTrue("blinks", Phone.field(Phone.player().getClass(), "blinkTimer") > 0);
         Phone.place(2, 10);
@@ -48,7 +37,7 @@ public class EnemiesTest {
 
     @Test
     public void eggFromABirdHurts() {
-        Object bird = near(7, 64);
+        Object bird = Phone.near(7, 64);
         Phone.await(() -> Phone.field(Phone.player().getClass(), "blinkTimer") == 0);
         int before = hits();
         Phone.sync(() -> Phone.set(bird, "walkDistance", 4097));
@@ -66,7 +55,7 @@ public class EnemiesTest {
     public void rollWithThePowerPotionKills() {
         Phone.place(27, 10);
         Phone.await(() -> (Boolean) Phone.get(Phone.player().getClass(), "canFire"));
-        Object hedgehog = near(0, 45);
+        Object hedgehog = Phone.near(0, 45);
         face(hedgehog);
         Phone.press("ASTERISK");
         Phone.await(() -> Phone.state() == 7);
@@ -78,7 +67,7 @@ public class EnemiesTest {
 
     @Test
     public void stompHurtsTheBeetle() {
-        Object beetle = near(3, 32);
+        Object beetle = Phone.near(3, 32);
         Phone.sync(() -> {
             Object p = Phone.player();
             Phone.set(p, "posX", Phone.field(beetle, "posX"));

@@ -1,8 +1,12 @@
 package unnamed;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -13,11 +17,33 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Phone {
     static Class<?> game;
 
+    // Starts the game; the RecordStore is kept in files under a home of this JVM's own, so that a
+    // second start finds what the first one saved.
     static void start() {
-        Headless.main(new String[] {"--device", "device/phone.xml", "unnamed.CNM"});
-        await(() -> MIDletBridge.getCurrentMIDlet() != null);
+        if (game == null) {
+            try {
+                System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "home").toString());
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        Class<?> before = game;
+        Headless.main(new String[] {"--rms", "file", "--device", "device/phone.xml", "unnamed.CNM"});
+        await(() -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("unnamed.CNM")
+                && MIDletBridge.getCurrentMIDlet().getClass() != before);
         game = MIDletBridge.getCurrentMIDlet().getClass();
         await(() -> get("gameCanvas") != null);
+    }
+
+    // The phone closes the game, then starts it again.
+    static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        start();
+    }
+
+    static MIDletAccess access() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
     }
 
     static J2SEButton button(String name) {
@@ -39,6 +65,13 @@ final class Phone {
 
     static void release(String name) {
         input().buttonReleased(button(name), '\0');
+    }
+
+    // Types on the keypad: digits, '*' and '#'.
+    static void type(String keys) {
+        for (char c : keys.toCharArray()) {
+            press(c == '*' ? "ASTERISK" : c == '#' ? "POUND" : String.valueOf(c));
+        }
     }
 
     static void press(String... names) {
@@ -163,6 +196,19 @@ final class Phone {
             }
         }
         throw new AssertionError("no " + type + " in " + list);
+    }
+
+    // Stands the player near an enemy and waits until it has appeared.
+    static Object near(int type, int col) {
+        Object enemy = find("liveObjects", type);
+        place(col, 10);
+        await(() -> field(enemy, "state") == 0);
+        return enemy;
+    }
+
+    // The player meets the enemy, between two steps.
+    static void touch(Object enemy) {
+        sync(() -> set(player(), "posX", field(enemy, "posX")));
     }
 
     // New Game, Level 1: the level is being played.
