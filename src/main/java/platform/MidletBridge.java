@@ -23,7 +23,11 @@ public final class MidletBridge {
         }
     }
 
+    // Shows the displayable. One that is shown already is left as it is: setting it again would
+    // hide it after showing it, and its hideNotify pauses the game.
     public static void setCurrent(Display display, Displayable displayable) {
-        display.setCurrent(displayable);
+        if (display.getCurrent() != displayable) {
+            display.setCurrent(displayable);
+        }
     }
 }

@@ -26,7 +26,10 @@ public class HideShowTest {
         RecordStore store = RecordStore.openRecordStore("SaveGameStore", false);
         assertArrayEquals("the reached level is saved", new byte[] {0, 0, 0, 0}, store.getRecord(1));
 
+        Phone.release("RIGHT");
         Phone.access().startApp();
+        Phone.await(() -> !paused());
+        Phone.hold("RIGHT");
         Phone.await(() -> Phone.field(Phone.player(), "posX") > x);
         Phone.release("RIGHT");
     }
