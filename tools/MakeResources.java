@@ -375,7 +375,7 @@ public class MakeResources {
     }
 
     static byte[] level2() throws IOException {
-        return new Grid(64, 12).put(1, 10, "@ O     g Ka Qc Rn G|  1   |  E      Le B|  4   |")
+        return new Grid(64, 12).put(1, 10, "@ O     g Ka Qc Rn G|  1   |E").put(38, 10, "Le B|  4   |")
                 .fill(5, 7, 11, '~').fill(31, 32, 11, '*').fill(29, 34, 5, '=').put(31, 4, "l")
                 .put(47, 10, "l  l  l  l N >").fill(58, 59, 11, '~').bytes();
     }

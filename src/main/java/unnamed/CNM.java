@@ -3249,8 +3249,8 @@ public final class CNM extends MIDlet {
                     && (other.hitFlags & 1) != 0 && object.overlaps(other)) {
                 if (object.state == 2) {
                     // While falling (state 2), a hit counts only when the other's top is at or
-                    // below this object's bottom minus tolerance. That is a landing from above. pushY is
-                    // the (non-positive) correction that puts it on top.
+                    // below this object's bottom minus tolerance. That is a landing from above.
+                    // pushY is the (non-positive) correction that puts it on top.
                     if (other.getHitTop() >= bottom - tolerance
                             && (other.hitFlags & 4) != 0) {
                         GameObject.pushY = other.getHitTop()

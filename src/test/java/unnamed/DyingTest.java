@@ -17,23 +17,6 @@ public class DyingTest {
         assertEquals(5, Phone.field(Phone.player(), "hits"));
     }
 
-    // Teleports the player into the air over a tile, falling.
-    static void dropAt(int col, int row) {
-        Phone.sync(() -> {
-            Phone.call(Phone.player(), "setTilePosition", col, row);
-            Phone.call(Phone.player(), "setState", (byte) 2);
-        });
-    }
-
-    // The cheat that wins the level, then Next on the summary.
-    static void nextLevel(int stage) {
-        Phone.type("244946");
-        Phone.await(() -> Phone.read("playState") == 1);
-        Phone.press("SOFT1");
-        Phone.await(() -> Phone.read("stage") == stage && Phone.read("screenMode") == 3
-                && Phone.read("playState") == 0 && Phone.state() == 1);
-    }
-
     @Test
     public void dyingRestartsTheLevelUntilTheLastLifeEndsTheGame() {
         Phone.startLevel1();
@@ -46,16 +29,16 @@ public class DyingTest {
         assertEquals("the coin is back", 7, ((int[]) Phone.get("itemCounts"))[0]);
         assertEquals(0, Phone.read("tokens"));
 
-        nextLevel(1);
-        dropAt(6, 10);
+        Phone.nextLevel(1);
+        Phone.drop(6, 10);
         awaitRestart(1, 1);
 
-        nextLevel(2);
-        dropAt(40, 10);
+        Phone.nextLevel(2);
+        Phone.drop(40, 10);
         awaitRestart(0, 2);
 
         Phone.sync(() -> Phone.set(Phone.game, "score", 3000));
-        dropAt(40, 10);
+        Phone.drop(40, 10);
         Phone.await(() -> Phone.read("dialogMode") == 1);
         assertEquals("The End", Phone.get("dialogTitle"));
         Phone.press("SOFT1");

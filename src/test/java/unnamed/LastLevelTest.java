@@ -45,7 +45,7 @@ public class LastLevelTest {
         Object reward = Phone.find("activeObjects", 16);
         assertEquals(103, Phone.call(reward, "getCenterTileX"));
 
-        Phone.sync(() -> Phone.call(Phone.player(), "setTilePosition", 103, 16));
+        Phone.drop(103, 16);
         Phone.await(() -> Phone.read("dialogMode") == 1);
         assertEquals("The End", Phone.get("dialogTitle"));
         while (Phone.read("dialogMode") != 0) {

@@ -172,14 +172,18 @@ final class Phone {
         return field(player(), "posY") + field(player(), "height") - 1 >> 8;
     }
 
-    // Sets the player down on a tile between two steps, falling, and waits until a step has
-    // landed it there.
-    static void place(int col, int row) {
+    // Sets the player down on a tile between two steps, falling straight down.
+    static void drop(int col, int row) {
         sync(() -> {
             call(player(), "setTilePosition", col, row);
             set(player(), "velocityX", 0);
             call(player(), "setState", (byte) 2);
         });
+    }
+
+    // Drops the player on a tile and waits until a step has landed it there.
+    static void place(int col, int row) {
+        drop(col, row);
         try {
             await(() -> column() == col && row() == row && state() == 1);
         } catch (AssertionError e) {
@@ -209,6 +213,15 @@ final class Phone {
     // The player meets the enemy, between two steps.
     static void touch(Object enemy) {
         sync(() -> set(player(), "posX", field(enemy, "posX")));
+    }
+
+    // The cheat that wins the level, then Next on the summary.
+    static void nextLevel(int stage) {
+        type("244946");
+        await(() -> read("playState") == 1);
+        press("SOFT1");
+        await(() -> read("stage") == stage && read("screenMode") == 3
+                && read("playState") == 0 && state() == 1);
     }
 
     // New Game, Level 1: the level is being played.
