@@ -33,13 +33,7 @@ public class LevelEndTest {
 
         Phone.press("SOFT1");
         Phone.awaitArrived(2);
-        Phone.sync(() -> {
-            try {
-                RecordStore store = RecordStore.openRecordStore("SaveGameStore", false);
-                assertEquals("level 2 reached, saved", 1, store.getRecord(1)[3]);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        RecordStore store = RecordStore.openRecordStore("SaveGameStore", false);
+        assertEquals("level 2 reached, saved", 1, store.getRecord(1)[3]);
     }
 }

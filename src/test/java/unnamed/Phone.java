@@ -81,6 +81,8 @@ final class Phone {
         }
     }
 
+    // Waits for the condition, then for the end of the step or paint that made it hold, so that
+    // what the test reads next is what that step left.
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
@@ -92,6 +94,9 @@ final class Phone {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+        if (game != null && get("gameCanvas") != null) {
+            sync(() -> { });
         }
     }
 
