@@ -38,7 +38,7 @@ final class Phone {
 
     // The phone closes the game, then starts it again.
     static void restart() throws Exception {
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        access().destroyApp(true);
         start();
     }
 
