@@ -32,31 +32,26 @@ public class MakeResources {
         write("d", level3(), level4(), rect(40, 160, 0xB8E0C0));
         write("e", level5(), level6(), rect(40, 160, 0xF0D0A8));
         Files.write(new File(OUT, "f").toPath(), tiles());
+        // Enemy type t's image set is chunk ENEMY_CHUNKS[t], its table the chunk after it.
+        int[] enemyChunks = {10, 8, 12, 0, 16, 2, 14, 4, 18};
         int[] enemyColours = {0x806040, 0x907050, 0xA08060, 0x30A030, 0x40B060, 0x20C080, 0x404040,
             0xE0E0E0, 0xC0C0C0};
-        int[] enemyOrder = {3, 5, 7, 0, 1, 6, 2, 4, 8, 0, 0, 0};
         byte[][] g = new byte[24][];
-        for (int chunk = 0; chunk < 20; chunk += 2) {
-            int type = chunk / 2 < enemyOrder.length ? enemyOrder[chunk / 2] : 0;
-            if (chunk == 6) {
-                g[6] = rects(16, 16, 0xFFFFFF, 0xE0E0E0, 0xC0C0C0);
-                g[7] = table(seq(0, 1, 2));
-                continue;
-            }
+        for (int type = 0; type < 9; type++) {
             int c = enemyColours[type];
-            int w = type == 6 ? 12 : 14;
-            g[chunk] = rects(w, 12, c, shade(c, 2), shade(c, 4), 0xFF4040);
-            g[chunk + 1] = table(seq(0, 1), seq(2), seq(3, 2));
+            g[enemyChunks[type]] = rects(type == 6 ? 12 : 14, 12, c, shade(c, 2), shade(c, 4), 0xFF4040);
+            g[enemyChunks[type] + 1] = table(seq(0, 1), seq(2), seq(3, 2));
         }
+        g[6] = rects(16, 16, 0xFFFFFF, 0xE0E0E0, 0xC0C0C0);
+        g[7] = table(seq(0, 1, 2));
         g[20] = rects(16, 16, 0xFFD700, 0xFFA500);
         g[21] = table(seq(0, 1));
         g[22] = items();
         byte[][] sequences = new byte[16][];
-        int[] starts = {0, 3, 5, 8, 9, 11, 13, 16, 19, 22, 25, 28, 30, 33, 36, 40, 42};
         for (int k = 0; k < 16; k++) {
-            sequences[k] = new byte[starts[k + 1] - starts[k]];
+            sequences[k] = new byte[ITEM_STARTS[k + 1] - ITEM_STARTS[k]];
             for (int f = 0; f < sequences[k].length; f++) {
-                sequences[k][f] = (byte) (starts[k] + f);
+                sequences[k][f] = (byte) (ITEM_STARTS[k] + f);
             }
         }
         g[23] = table(sequences);
@@ -167,15 +162,17 @@ public class MakeResources {
         return imageSet(w, h, frames);
     }
 
-    // Items, snail and egg: frames ARC_OFFSETS[k] up to the next start for kind k, 12x12.
+    // GameObject.ARC_OFFSETS, then the end of the egg's frames.
+    static final int[] ITEM_STARTS = {0, 3, 5, 8, 9, 11, 13, 16, 19, 22, 25, 28, 30, 33, 36, 40, 42};
+
+    // Items, snail and egg: frames ITEM_STARTS[k] up to the next start for kind k, 12x12.
     static byte[] items() throws IOException {
         int[] kindColours = {0xE02020, 0x8020C0, 0x20C020, 0xFF60A0, 0x20C0C0, 0x806020, 0xFFD700,
             0xFFB000, 0x4080FF, 0xFF8040, 0xFF40FF, 0xFFFF60, 0xA0A0A0, 0xC04020, 0x605030, 0xF8F8F0};
-        int[] starts = {0, 3, 5, 8, 9, 11, 13, 16, 19, 22, 25, 28, 30, 33, 36, 40, 42};
         List<byte[]> frames = new ArrayList<>();
         for (int k = 0; k < 16; k++) {
-            for (int f = starts[k]; f < starts[k + 1]; f++) {
-                frames.add(rect(12, 12, shade(kindColours[k], f - starts[k])));
+            for (int f = ITEM_STARTS[k]; f < ITEM_STARTS[k + 1]; f++) {
+                frames.add(rect(12, 12, shade(kindColours[k], f - ITEM_STARTS[k])));
             }
         }
         return imageSet(12, 12, frames);
