@@ -1162,9 +1162,9 @@ public final class CNM extends MIDlet {
                 stream.readFully(bytes);
                 frameImages[index][oldCount + i] = createImageFromBytes(
                         bytes, 0, bytes.length);
-                imageFrames[index][oldShorts + (i << 2) + 0] = (short) frameImages[index][i]
+                imageFrames[index][oldShorts + (i << 2) + 0] = (short) frameImages[index][oldCount + i]
                         .getWidth();
-                imageFrames[index][oldShorts + (i << 2) + 1] = (short) frameImages[index][i]
+                imageFrames[index][oldShorts + (i << 2) + 1] = (short) frameImages[index][oldCount + i]
                         .getHeight();
             }
         } catch (Throwable error) {
@@ -1498,7 +1498,7 @@ public final class CNM extends MIDlet {
         while (--charIndex >= 0) {
             int found;
 
-            if ((found = text.indexOf(chars.charAt(charIndex), from)) > 0) {
+            if ((found = text.indexOf(chars.charAt(charIndex), from)) >= 0) {
                 end = Math.min(found, end);
             }
         }

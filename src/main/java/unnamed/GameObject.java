@@ -308,8 +308,8 @@ public final class GameObject
             int oldHeight = height;
             setSpriteType(21);
             setAnimation(34);
-            posX += oldWidth < width ? width - oldWidth >> 1 : oldWidth - width >> 1;
-            posY += oldHeight < height ? height - oldHeight >> 1 : oldHeight - height >> 1;
+            posX += oldWidth < width ? -(width - oldWidth >> 1) : oldWidth - width >> 1;
+            posY += oldHeight < height ? -(height - oldHeight >> 1) : oldHeight - height >> 1;
         } else
         if(state != 12)
             setSequence(state);
@@ -671,6 +671,7 @@ public final class GameObject
         velocityY = 0;
         velocityX = 0;
         speedUpTimer = 0;
+        slowTimer = 0;
         flashTimer = 0;
         boostTimer = 0;
         fireCooldown = 0;
