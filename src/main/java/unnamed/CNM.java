@@ -27,7 +27,7 @@ public final class CNM extends MIDlet {
     private static int dialogMode;
     private static boolean soundActive;
 
-    private static final int[] spriteFlags = new int[15];
+    private static final int[] soundFlags = new int[15];
     private static int[] spriteInfo = new int[27];
     private static Image[] sprites = new Image[9];
 
@@ -50,13 +50,13 @@ public final class CNM extends MIDlet {
         "/b:1" };
     public static final int[] TILE_ROWS = { 76 };
     public static final int[] TILE_COLUMNS = { 1 };
-    private static byte[] glyphData;
+    private static byte[] glyphWidthData;
     private static byte[] glyphIndexData;
     public static boolean soundEnabled;
     public static boolean musicEnabled;
     public static boolean bonusUnlocked;
-    private static final short[][] spriteData = new short[13][];
-    private static final byte[][] spriteBlobs = new byte[13][];
+    private static final short[][] animationSequences = new short[13][];
+    private static final byte[][] animationFrames = new byte[13][];
     private static final int[] imageInfo = new int[45];
     private static final short[][] imageFrames = new short[15][];
     private static final int[][] frameTags = new int[15][];
@@ -382,7 +382,7 @@ public final class CNM extends MIDlet {
     public static final void startLevelOne() {
         startGameplay(1);
         showGameplay();
-        markSpriteLoaded(49);
+        markSound(49);
     }
 
     public static final void showHelpDialog() {
@@ -571,35 +571,35 @@ public final class CNM extends MIDlet {
         }
     }
 
-    public static final void markSpriteUsed(int index, int value) {
+    public static final void setSoundFlag(int index, int id) {
         try {
-            spriteFlags[0 + index] = 1;
+            soundFlags[index] = 1;
         } catch (Exception error) {
         }
     }
 
-    public static final void clearSpriteFlag(int index) {
-        spriteFlags[0 + index] = 0;
+    public static final void clearSoundFlag(int index) {
+        soundFlags[index] = 0;
     }
 
     public static final void setSoundActive(boolean value) {
         soundActive = value;
     }
 
-    public static final int markSpriteLoaded(int id) {
-        // Ids 49 and up map to spriteFlags slots 0..14. A slot is set only while it is 0, so
+    public static final int markSound(int id) {
+        // Ids 49 and up map to soundFlags slots 0..14. A slot is set only while it is 0, so
         // repeated calls leave it set.
         int index = id - 49;
 
-        if (spriteFlags[0 + index] == 0) {
-            markSpriteUsed(index, id);
+        if (soundFlags[index] == 0) {
+            setSoundFlag(index, id);
         }
 
         return index;
     }
 
-    public static final void unmarkSprite(int id) {
-        clearSpriteFlag(id - 49);
+    public static final void unmarkSound(int id) {
+        clearSoundFlag(id - 49);
     }
 
     private static final void setSpriteImage(int index, byte[] data, int offset, int length) {
@@ -630,11 +630,10 @@ public final class CNM extends MIDlet {
     }
 
     public static final int loadSpriteImage(int id) {
-        int index;
         // Sprite ids map straight to slots (offset 0). spriteInfo holds [0..8] the signature,
         // [9..17] the width and [18..26] the height, so there are nine sprite slots.
-        loadSprite(index = id - 0, id);
-        return index;
+        loadSprite(id, id);
+        return id;
     }
 
     public static final void unloadSprite(int index) {
@@ -699,7 +698,7 @@ public final class CNM extends MIDlet {
     public static final int requireSprite(int id) {
         // This loads lazily: the first request reads the resource and later calls just return the
         // slot.
-        int index = id - 0;
+        int index = id;
         if (spriteInfo[0 + index] == 0) {
             loadSprite(index, id);
         }
@@ -707,7 +706,7 @@ public final class CNM extends MIDlet {
     }
 
     public static final void releaseSprite(int id) {
-        unloadSprite(id - 0);
+        unloadSprite(id);
     }
 
     public static final void drawImageClipped(Graphics graphics, Image image, int x,
@@ -994,8 +993,8 @@ public final class CNM extends MIDlet {
     private static final void loadGlyphTables() {
         // Both tables are loaded together, so checking one of them is enough to know both are
         // present.
-        if (glyphData == null) {
-            glyphData = readResourceBytes(65);
+        if (glyphWidthData == null) {
+            glyphWidthData = readResourceBytes(65);
             glyphIndexData = readResourceBytes(64);
         }
     }
@@ -1005,10 +1004,10 @@ public final class CNM extends MIDlet {
         // (8 or 9). Ids 38-41 are system fonts that differ only in colour.
         if (resourceId == 36) {
             loadGlyphTables();
-            initFontData(id, 8, 1, 11, glyphData, glyphIndexData);
+            initFontData(id, 8, 1, 11, glyphWidthData, glyphIndexData);
         } else if (resourceId == 37) {
             loadGlyphTables();
-            initFontData(id, 9, 1, 11, glyphData, glyphIndexData);
+            initFontData(id, 9, 1, 11, glyphWidthData, glyphIndexData);
         } else if (resourceId == 39) {
             initFont(id, 64, 0, 8, 16777215);
         } else if (resourceId == 38) {
@@ -1072,57 +1071,57 @@ public final class CNM extends MIDlet {
         }
     }
 
-    private static final void readTileMap(int index, InputStream stream)
+    private static final void readAnimation(int index, InputStream stream)
             throws IOException {
         DataInputStream dataStream = new DataInputStream(stream);
-        // The header gives the number of entries, with two shorts each (a value and an offset into
-        // the blob), followed by the blob length.
-        spriteData[index] = new short[dataStream.readUnsignedShort() << 1];
-        spriteBlobs[index] = new byte[dataStream.readUnsignedShort()];
+        // The header gives the number of sequences, with two shorts each (a length and an offset
+        // into the frame list), followed by the frame list's length.
+        animationSequences[index] = new short[dataStream.readUnsignedShort() << 1];
+        animationFrames[index] = new byte[dataStream.readUnsignedShort()];
 
-        for (int i = 0; i < spriteData[index].length; ++i) {
-            spriteData[index][i] = (short) dataStream.readUnsignedShort();
+        for (int i = 0; i < animationSequences[index].length; ++i) {
+            animationSequences[index][i] = (short) dataStream.readUnsignedShort();
         }
 
-        dataStream.readFully(spriteBlobs[index]);
+        dataStream.readFully(animationFrames[index]);
     }
 
-    private static final void loadTileMapResource(int index, int resourceId) {
+    private static final void loadAnimation(int index, int resourceId) {
         try {
             InputStream stream = openResourceStream(resourceId);
-            readTileMap(index, stream);
+            readAnimation(index, stream);
             stream.close();
         } catch (Exception error) {
         }
     }
 
-    public static final void unloadTileMap(int index) {
-        spriteData[index] = null;
-        spriteBlobs[index] = null;
+    public static final void unloadAnimation(int index) {
+        animationSequences[index] = null;
+        animationFrames[index] = null;
     }
 
-    public static final int getTileEntry(int index, int entry) {
-        // Entries are pairs: [2n] is the entry value and [2n+1] is the start of its bytes in
-        // spriteBlobs.
-        return spriteData[index][entry << 1];
+    public static final int getSequenceLength(int index, int sequence) {
+        // Sequences are pairs: [2n] is the sequence length and [2n+1] is the start of its frames
+        // in animationFrames.
+        return animationSequences[index][sequence << 1];
     }
 
-    public static final int getTileValue(int index, int entry, int offset) {
-        return spriteBlobs[index][spriteData[index][(entry << 1) + 1]
-                + offset];
+    public static final int getFrameIndex(int index, int sequence, int frame) {
+        return animationFrames[index][animationSequences[index][(sequence << 1) + 1]
+                + frame];
     }
 
-    public static final int requireTileMap(int id) {
-        // Tile map resource ids start at 23, so ids 23..35 use slots 0..12.
+    public static final int requireAnimation(int id) {
+        // Animation table ids start at 23, so ids 23..35 use slots 0..12.
         int index = id - 23;
-        if (spriteData[index] == null) {
-            loadTileMapResource(index, id);
+        if (animationSequences[index] == null) {
+            loadAnimation(index, id);
         }
         return index;
     }
 
-    public static final void releaseTileMap(int id) {
-        unloadTileMap(id - 23);
+    public static final void releaseAnimation(int id) {
+        unloadAnimation(id - 23);
     }
 
     private static final void readFrames(int index, DataInputStream stream,
@@ -1972,7 +1971,7 @@ public final class CNM extends MIDlet {
         // come after loadMap.
         setCameraPos(spawnedPlayer.getCenterX(),
                 spawnedPlayer.getCenterY());
-        markSpriteLoaded(59);
+        markSound(59);
         spawnedPlayer.setHitPoints(5);
         setPlayState(0);
         setGameState(1);
@@ -2045,7 +2044,7 @@ public final class CNM extends MIDlet {
     }
 
     public static final void showBonusAndCheck() {
-        markSpriteLoaded(62);
+        markSound(62);
         // Six stages are numbered 0..5. Finishing stage 5 goes to the final ending instead of the
         // summary.
         if (stage + 1 < 6) {
@@ -2267,10 +2266,10 @@ public final class CNM extends MIDlet {
         } else if (step == 3) {
             requireFont(37);
         } else if (step == 4) {
-            markSpriteLoaded(50);
-            markSpriteLoaded(51);
+            markSound(50);
+            markSound(51);
             requireImageSet(10);
-            requireTileMap(23);
+            requireAnimation(23);
         } else if (step == 5) {
             requireSprite(3);
         } else if (step == 6) {
@@ -2344,14 +2343,14 @@ public final class CNM extends MIDlet {
         setMapIndex(1);
         setCameraSlot(1);
 
-        // Sprite flag ids 52-63, tile maps 33-35 and image sets 20-22 are the level assets.
+        // Sound ids 52-63, animation tables 33-35 and image sets 20-22 are the level assets.
         // resetAllLevels releases a wider range of them.
         for (int i = 52; i <= 63; ++i) {
-            markSpriteLoaded(i);
+            markSound(i);
         }
 
         for (int i = 33; i <= 35; ++i) {
-            requireTileMap(i);
+            requireAnimation(i);
         }
 
         for (int i = 20; i <= 22; ++i) {
@@ -2365,11 +2364,11 @@ public final class CNM extends MIDlet {
         releaseSprite(6);
 
         for (int i = 52; i <= 63; ++i) {
-            unmarkSprite(i);
+            unmarkSound(i);
         }
 
         for (int i = 24; i <= 35; ++i) {
-            releaseTileMap(i);
+            releaseAnimation(i);
         }
 
         for (int i = 11; i <= 22; ++i) {
@@ -2380,7 +2379,7 @@ public final class CNM extends MIDlet {
     private static final void loadMenuStart() {
         requireSprite(1);
         requireSprite(2);
-        markSpriteLoaded(49);
+        markSound(49);
         requireSprite(4);
     }
 
@@ -2390,7 +2389,7 @@ public final class CNM extends MIDlet {
         releaseSprite(0);
         releaseSprite(1);
         releaseSprite(2);
-        unmarkSprite(49);
+        unmarkSound(49);
         releaseTitleMap();
     }
 
@@ -2487,7 +2486,7 @@ public final class CNM extends MIDlet {
     public static final void selectNextItem() {
         if (getMenuCount() > 1) {
             if (getMenuScrollDir() == 0) {
-                markSpriteLoaded(51);
+                markSound(51);
             }
 
             // menuIndex may run outside the list range. All reads wrap it, and menuScroll follows
@@ -2499,7 +2498,7 @@ public final class CNM extends MIDlet {
     public static final void selectPrevItem() {
         if (getMenuCount() > 1) {
             if (getMenuScrollDir() == 0) {
-                markSpriteLoaded(51);
+                markSound(51);
             }
 
             --menuIndex;
@@ -2509,34 +2508,34 @@ public final class CNM extends MIDlet {
     public static final void activateMenuItem() {
         switch (getMenuId(menuIndex)) {
             case 0:
-                markSpriteLoaded(50);
+                markSound(50);
                 showHelp();
                 break;
             case 1:
-                markSpriteLoaded(50);
+                markSound(50);
                 setMenuType(2);
                 break;
             case 2:
-                markSpriteLoaded(50);
+                markSound(50);
                 showBonusDialog();
                 break;
             case 3:
-                markSpriteLoaded(50);
+                markSound(50);
                 showMessage(0);
                 break;
             case 4:
-                markSpriteLoaded(50);
+                markSound(50);
                 showHelpDialog();
                 break;
             case 5:
-                markSpriteLoaded(50);
+                markSound(50);
                 showCredits();
                 break;
             case 6:
                 showAbout();
                 break;
             case 7:
-                markSpriteLoaded(50);
+                markSound(50);
                 // All level entries share id 7. The wrapped row position itself is the level
                 // number.
                 selectLevel(wrapIndex(menuIndex, 0, getMenuCount()));
@@ -2706,7 +2705,7 @@ public final class CNM extends MIDlet {
     public static final void selectNextStoreItem() {
         if (getStoreItemCount() > 1) {
             if (getStoreDirection() == 0) {
-                markSpriteLoaded(51);
+                markSound(51);
             }
 
             ++storeIndex;
@@ -2716,7 +2715,7 @@ public final class CNM extends MIDlet {
     public static final void selectPrevStoreItem() {
         if (getStoreItemCount() > 1) {
             if (getStoreDirection() == 0) {
-                markSpriteLoaded(51);
+                markSound(51);
             }
 
             --storeIndex;
@@ -2726,7 +2725,7 @@ public final class CNM extends MIDlet {
     public static final void buyStoreItem() {
         switch (getStoreItemKind(storeIndex)) {
             case 0: {
-                markSpriteLoaded(50);
+                markSound(50);
                 byte kind;
 
                 // The item's kind parameter is its price. When it cannot be afforded the flag for
@@ -2740,7 +2739,7 @@ public final class CNM extends MIDlet {
                     return;
                 }
 
-                markSpriteLoaded(57);
+                markSound(57);
                 break;
             }
             default:

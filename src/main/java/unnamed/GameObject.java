@@ -47,7 +47,7 @@ public final class GameObject
 	
     public final void draw(Graphics g)
     {
-        int frameIndex = CNM.getTileValue( CNM.requireTileMap(animation), sequence, frame);
+        int frameIndex = CNM.getFrameIndex( CNM.requireAnimation(animation), sequence, frame);
         CNM.drawFrameTag( CNM.requireImageSet(spriteType), g, frameIndex, CNM.toScreenX(posX), CNM.toScreenY(posY), !facingLeft ? 0 : 2);
     }
 
@@ -104,9 +104,9 @@ public final class GameObject
 
     private final void updateHitBox()
     {
-        int animationId = CNM.requireTileMap(animation);
+        int animationId = CNM.requireAnimation(animation);
         int spriteId = CNM.requireImageSet(spriteType);
-        int frameIndex = CNM.getTileValue(animationId, sequence, frame);
+        int frameIndex = CNM.getFrameIndex(animationId, sequence, frame);
         int frameWidth = CNM.getFrameWidth(spriteId, frameIndex);
         int frameHeight = CNM.getFrameHeight(spriteId, frameIndex);
         hitWidth = (frameWidth << 8) / 16;
@@ -160,8 +160,8 @@ public final class GameObject
 
     public final void nextFrame()
     {
-        int animationId = CNM.requireTileMap(animation);
-        int length = CNM.getTileEntry(animationId, sequence);
+        int animationId = CNM.requireAnimation(animation);
+        int length = CNM.getSequenceLength(animationId, sequence);
         frame = (frame + 1) % length;
         updateHitBox();
     }
@@ -600,7 +600,7 @@ public final class GameObject
     {
         setState((byte)10);
 
-        CNM.markSpriteLoaded(61);
+        CNM.markSound(61);
         CNM.addScore(getScore());
     }
 
@@ -779,7 +779,7 @@ public final class GameObject
         if((collisionFlags & 0x20) != 0)
         {
             velocityY = boostTimer > 0 ? -253 : -243;
-            CNM.markSpriteLoaded(56);
+            CNM.markSound(56);
             setState((byte)6);
         } else
         if((collisionFlags & 0x10) != 0)
@@ -871,7 +871,7 @@ public final class GameObject
         if(kind == 3)
             CNM.incrementLives();
         if(soundId != -1)
-            CNM.markSpriteLoaded(soundId);
+            CNM.markSound(soundId);
         CNM.addScore(item.getBonusPoints());
     }
 
@@ -1090,7 +1090,7 @@ public final class GameObject
             {
                 CNM.decrementCoins();
                 fireCooldown = 12;
-                CNM.markSpriteLoaded(63);
+                CNM.markSound(63);
                 CNM.spawnObject(getCenterX(), getCenterY(), (byte)0, facingLeft ? -85 : 85, -51);
             }
         } else
@@ -1126,7 +1126,7 @@ public final class GameObject
 
     public final void explode()
     {
-        CNM.markSpriteLoaded(57);
+        CNM.markSound(57);
         if(!CNM.isCheatOn(0))
             setState((byte)10);
     }
