@@ -162,7 +162,7 @@ public class MakeResources {
         return imageSet(w, h, frames);
     }
 
-    // GameObject.ARC_OFFSETS, then the end of the egg's frames.
+    // GameObject.ITEM_FRAMES, then the end of the egg's frames.
     static final int[] ITEM_STARTS = {0, 3, 5, 8, 9, 11, 13, 16, 19, 22, 25, 28, 30, 33, 36, 40, 42};
 
     // Items, snail and egg: frames ITEM_STARTS[k] up to the next start for kind k, 12x12.

@@ -89,8 +89,8 @@ public final class CNM extends MIDlet {
     public static int[] itemCounts;
     public static int[] itemTotals;
     public static int lives;
+    public static int snails;
     public static int coins;
-    public static int tokens;
     public static int score;
     public static final int[] DEFAULT_SCORES = { 5000, 2500, 1000 };
     public static final String[] DEFAULT_NAMES = { "Ace", "Bolt", "Nova" };
@@ -1887,7 +1887,7 @@ public final class CNM extends MIDlet {
     }
 
     public static final void incrementLives() {
-        // Lives are capped at 9, coins at 99 and tokens at 999, so the HUD fields never need more
+        // Lives are capped at 9, snails at 99 and coins at 999, so the HUD fields never need more
         // digits.
         lives = Math.min(lives + 1, 9);
     }
@@ -1902,23 +1902,23 @@ public final class CNM extends MIDlet {
         }
     }
 
+    public static final void addSnails(int amount) {
+        snails = Math.min(snails + amount, 99);
+    }
+
+    public static final void useSnail() {
+        snails = Math.max(snails - 1, 0);
+    }
+
     public static final void addCoins(int amount) {
-        coins = Math.min(coins + amount, 99);
+        coins = Math.min(coins + amount, 999);
     }
 
-    public static final void decrementCoins() {
-        coins = Math.max(coins - 1, 0);
-    }
-
-    public static final void addTokens(int amount) {
-        tokens = Math.min(tokens + amount, 999);
-    }
-
-    public static final boolean spendTokens(int amount) {
-        if (tokens < amount) {
+    public static final boolean spendCoins(int amount) {
+        if (coins < amount) {
             return false;
         } else {
-            tokens -= amount;
+            coins -= amount;
             return true;
         }
     }
@@ -1943,15 +1943,15 @@ public final class CNM extends MIDlet {
         clearLevelState();
         score = 0;
         lives = 3;
+        snails = 0;
         coins = 0;
-        tokens = 0;
         beginLevel(level);
     }
 
     public static final void restartLevel() {
         clearLevelState();
+        snails = 0;
         coins = 0;
-        tokens = 0;
         beginLevel(stage);
     }
 
@@ -2675,8 +2675,8 @@ public final class CNM extends MIDlet {
         return STORE_ITEMS.length;
     }
 
-    public static final int getStoreItemSprite(int index) {
-        return GameObject.ARC_OFFSETS[getStoreItemIndex(index)];
+    public static final int getStoreItemFrame(int index) {
+        return GameObject.ITEM_FRAMES[getStoreItemIndex(index)];
     }
 
     private static final byte getStoreItemIndex(int index) {
@@ -2684,7 +2684,7 @@ public final class CNM extends MIDlet {
     }
 
     public static final String getStoreItemCost(int index) {
-        return Integer.toString(GameObject.getKindParam(getStoreItemIndex(index)));
+        return Integer.toString(GameObject.getPrice(getStoreItemIndex(index)));
     }
 
     public static final String getStoreItemName(int index) {
@@ -2728,10 +2728,10 @@ public final class CNM extends MIDlet {
                 markSound(50);
                 byte kind;
 
-                // The item's kind parameter is its price. When it cannot be afforded the flag for
-                // id 57 is marked instead of applying the item.
-                if (spendTokens(GameObject
-                        .getKindParam(kind = getStoreItemIndex(storeIndex)))) {
+                // When the item's price cannot be afforded, sound 57 is marked instead of applying
+                // the item.
+                if (spendCoins(GameObject
+                        .getPrice(kind = getStoreItemIndex(storeIndex)))) {
                     GameObject item;
                     (item = new GameObject())
                             .initWithState(0, 0, kind, 0);
@@ -2788,7 +2788,7 @@ public final class CNM extends MIDlet {
 
     public static final void drawStore(Graphics graphics) {
         drawPanel(graphics, formatString("Coins: %1",
-                new String[]{padLeft(Integer.toString(tokens), 3, '0')}));
+                new String[]{padLeft(Integer.toString(coins), 3, '0')}));
         int right;
         int left;
         int offset;
@@ -2813,18 +2813,18 @@ public final class CNM extends MIDlet {
 
         if (getStoreItemCount() > 1) {
             drawStoreRow(graphics, false, centerY - 14, clipX + 14,
-                    getStoreItemSprite(left - 1), getStoreItemName(left - 1), getStoreItemCost(left - 1),
-                    getStoreItemSprite(right - 1), getStoreItemName(right - 1), getStoreItemCost(right - 1));
+                    getStoreItemFrame(left - 1), getStoreItemName(left - 1), getStoreItemCost(left - 1),
+                    getStoreItemFrame(right - 1), getStoreItemName(right - 1), getStoreItemCost(right - 1));
         }
 
         drawStoreRow(graphics, true, centerY, clipX + 14,
-                getStoreItemSprite(left), getStoreItemName(left), getStoreItemCost(left),
-                getStoreItemSprite(right), getStoreItemName(right), getStoreItemCost(right));
+                getStoreItemFrame(left), getStoreItemName(left), getStoreItemCost(left),
+                getStoreItemFrame(right), getStoreItemName(right), getStoreItemCost(right));
 
         if (getStoreItemCount() > 1) {
             drawStoreRow(graphics, false, centerY + 14, clipX + 14,
-                    getStoreItemSprite(left + 1), getStoreItemName(left + 1), getStoreItemCost(left + 1),
-                    getStoreItemSprite(right + 1), getStoreItemName(right + 1), getStoreItemCost(right + 1));
+                    getStoreItemFrame(left + 1), getStoreItemName(left + 1), getStoreItemCost(left + 1),
+                    getStoreItemFrame(right + 1), getStoreItemName(right + 1), getStoreItemCost(right + 1));
         }
 
         endPanel(graphics);
@@ -3262,7 +3262,7 @@ public final class CNM extends MIDlet {
                         other.die();
                     }
                 } else {
-                    object.takeDamage(other.getShotCount());
+                    object.takeDamage(other.getDamage());
                 }
             }
         }
@@ -3910,13 +3910,13 @@ public final class CNM extends MIDlet {
     private static final void drawGameHud(Graphics graphics) {
         int font = requireFont(37);
         int icons;
-        drawFrame(icons = requireImageSet(20), graphics, GameObject.ARC_OFFSETS[3], 5, 5);
+        drawFrame(icons = requireImageSet(20), graphics, GameObject.ITEM_FRAMES[3], 5, 5);
         drawText(font, graphics, Integer.toString(lives), 21, 5, 20);
-        drawFrame(icons, graphics, GameObject.ARC_OFFSETS[11], 5, 21);
+        drawFrame(icons, graphics, GameObject.ITEM_FRAMES[11], 5, 21);
         drawText(font, graphics, Integer.toString(getItemCount(11)), 21, 21, 20);
         int digitsWidth = getStringWidth(font, "00");
-        drawText(font, graphics, padLeft(Integer.toString(coins), 2, '0'), 115 - digitsWidth, 21, 20);
-        drawFrame(icons, graphics, GameObject.ARC_OFFSETS[14], 115 - digitsWidth - getImageWidth(icons), 21);
+        drawText(font, graphics, padLeft(Integer.toString(snails), 2, '0'), 115 - digitsWidth, 21, 20);
+        drawFrame(icons, graphics, GameObject.ITEM_FRAMES[14], 115 - digitsWidth - getImageWidth(icons), 21);
         drawText(font, graphics, padLeft(Integer.toString(score), 5, '0'), 115, 5, 24);
     }
 
@@ -3990,7 +3990,7 @@ public final class CNM extends MIDlet {
             int item = 6 + i;
             // Items are laid out in two columns 60 pixels apart and three rows. A count of 0
             // remaining shows "OK!", otherwise "left:total".
-            drawFrame(icons, graphics, GameObject.ARC_OFFSETS[item], (i & 1) * 60 + 8,
+            drawFrame(icons, graphics, GameObject.ITEM_FRAMES[item], (i & 1) * 60 + 8,
                     32 + (i >> 1) * (getImageHeight(icons) + 2));
             drawText(font, graphics,
                     getItemCount(item) == 0 ? "OK!"

@@ -18,7 +18,7 @@ public final class GameObject
     public byte hitFlags;
     public int hits;
     private static final int[] SCORES = {0xf,0xf,0x14,5,0xa,0xa,0x19,0x19,0x1e};
-    private static final int[] SHOT_COUNTS = {1,1,2,1,2,1,1,1,2};
+    private static final int[] DAMAGE = {1,1,2,1,2,1,1,1,2};
     private static final int[] HIT_COUNTS = {2,2,2,2,2,2,2,1,1};
     
     public byte type;
@@ -497,9 +497,9 @@ public final class GameObject
         return SCORES[type];
     }
 
-    public final int getShotCount()
+    public final int getDamage()
     {
-        return SHOT_COUNTS[type];
+        return DAMAGE[type];
     }
 
     public final void updateState()
@@ -617,7 +617,7 @@ public final class GameObject
         }
     }
 
-    public final void initWithState(int x, int y, byte kind, int step)
+    public final void initWithState(int x, int y, byte kind, int param)
     {
         if(kind == 15)
         {
@@ -637,19 +637,19 @@ public final class GameObject
             setSequence(kind);
         }
         type = kind;
-        spawnX = step;
+        spawnX = param;
         setTilePosition(x, y);
         state = 0;
     }
 
-    private static final int[] KIND_PARAMS = {35,90,15,250,30,25};
+    private static final int[] PRICES = {35,90,15,250,30,25};
     public static final int[] BONUS_POINTS = {5,25,8,0,10,15,2,25,100,500,2500,0,0,8,0};
 
-    public static final int getKindParam(int index) {
-        return KIND_PARAMS[index];
+    public static final int getPrice(int index) {
+        return PRICES[index];
     }
 
-    public static final byte[] ARC_OFFSETS = {0,3,5,8,9,11,13,16,19,22,25,28,30,33,36,40};
+    public static final byte[] ITEM_FRAMES = {0,3,5,8,9,11,13,16,19,22,25,28,30,33,36,40};
 
     public final int getBonusPoints()
     {
@@ -676,7 +676,7 @@ public final class GameObject
         boostTimer = 0;
         fireCooldown = 0;
         blinkTimer = 0;
-        canFire = CNM.isCheatOn(0);
+        canRoll = CNM.isCheatOn(0);
         setState((byte)0);
     }
 
@@ -803,7 +803,7 @@ public final class GameObject
         if(kind == 1)
         {
             addHitPoints(5);
-            canFire = true;
+            canRoll = true;
         } else
         if(kind == 2)
         {
@@ -823,16 +823,16 @@ public final class GameObject
             boostTimer = 240;
         else
         if(kind == 5)
-            CNM.addCoins(15);
+            CNM.addSnails(15);
         else
         if(kind == 6)
         {
-            CNM.addTokens(1);
+            CNM.addCoins(1);
             CNM.decrementItem(kind);
         } else
         if(kind == 7)
         {
-            CNM.addTokens(10);
+            CNM.addCoins(10);
             CNM.decrementItem(kind);
         } else
         if(kind == 8)
@@ -842,13 +842,13 @@ public final class GameObject
         } else
         if(kind == 9)
         {
-            CNM.addTokens(15);
+            CNM.addCoins(15);
             CNM.decrementItem(kind);
             soundId = 54;
         } else
         if(kind == 10)
         {
-            CNM.addTokens(100);
+            CNM.addCoins(100);
             CNM.decrementItem(kind);
             soundId = 55;
         } else
@@ -981,7 +981,7 @@ public final class GameObject
         }
     }
 
-    private static boolean canFire;
+    private static boolean canRoll;
 
     private void applyInput()
     {
@@ -1072,7 +1072,7 @@ public final class GameObject
         {
             if(state == 1 || state == 0)
             {
-                if(canFire)
+                if(canRoll)
                 {
                     velocityX = facingLeft ? -85 : 85;
                     setState((byte)7);
@@ -1086,9 +1086,9 @@ public final class GameObject
         } else
         if(event == 16)
         {
-            if(state != 6 && fireCooldown == 0 && CNM.coins > 0)
+            if(state != 6 && fireCooldown == 0 && CNM.snails > 0)
             {
-                CNM.decrementCoins();
+                CNM.useSnail();
                 fireCooldown = 12;
                 CNM.markSound(63);
                 CNM.spawnObject(getCenterX(), getCenterY(), (byte)0, facingLeft ? -85 : 85, -51);
@@ -1119,7 +1119,7 @@ public final class GameObject
         if(hits > 0)
         { blinkTimer = 12;
                     if(!CNM.isCheatOn(0))
-                canFire = false;
+                canRoll = false;
         } else
         { explode(); }
     }

@@ -25,6 +25,6 @@ public class ContinueTest {
         assertSame(player, Phone.player());
         assertEquals(x, Phone.field(player, "posX"));
         assertEquals(6, ((int[]) Phone.get("itemCounts"))[0]);
-        assertEquals(1, Phone.read("tokens"));
+        assertEquals(1, Phone.read("coins"));
     }
 }

@@ -27,7 +27,7 @@ public class DyingTest {
         Phone.touch(hedgehog);
         awaitRestart(2, 0);
         assertEquals("the coin is back", 7, ((int[]) Phone.get("itemCounts"))[0]);
-        assertEquals(0, Phone.read("tokens"));
+        assertEquals(0, Phone.read("coins"));
 
         Phone.nextLevel(1);
         Phone.drop(6, 10);

@@ -54,7 +54,7 @@ public class EnemiesTest {
     @Test
     public void rollWithThePowerPotionKills() {
         Phone.place(27, 10);
-        Phone.await(() -> (Boolean) Phone.get(Phone.player().getClass(), "canFire"));
+        Phone.await(() -> (Boolean) Phone.get(Phone.player().getClass(), "canRoll"));
         Object hedgehog = Phone.near(0, 45);
         face(hedgehog);
         Phone.press("ASTERISK");
@@ -84,13 +84,13 @@ public class EnemiesTest {
     @Test
     public void thrownSnailKillsTheBeetle() {
         Phone.place(23, 10);
-        Phone.await(() -> Phone.read("coins") == 15);
+        Phone.await(() -> Phone.read("snails") == 15);
         Object beetle = Phone.find("liveObjects", 3);
         Phone.await(() -> Phone.field(beetle, "state") <= 2);
         Phone.place((Phone.field(beetle, "posX") >> 8) - 2, 10);
         face(beetle);
         Phone.press("SELECT");
-        Phone.await(() -> Phone.read("coins") == 14);
+        Phone.await(() -> Phone.read("snails") == 14);
         Phone.await(() -> Phone.field(beetle, "state") >= 10);
         Phone.await(() -> Phone.read("gameObjectCount") == 0);
     }

@@ -23,18 +23,18 @@ public class ItemsTest {
         Phone.await(() -> Phone.read("floatingCount") == 1);
         assertEquals("its points float up", "2", ((String[]) Phone.get("floatingTexts"))[0]);
         assertFalse("the coin is gone", active(coin));
-        assertEquals("a coin is money", 1, Phone.read("tokens"));
+        assertEquals("a coin is money", 1, Phone.read("coins"));
         assertEquals(2, Phone.read("score"));
         assertEquals("six coins left of seven", 6, ((int[]) Phone.get("itemCounts"))[0]);
 
         Phone.place(23, 10);
-        Phone.await(() -> Phone.read("coins") == 15);
+        Phone.await(() -> Phone.read("snails") == 15);
         assertEquals("snails to throw", 17, Phone.read("score"));
 
         Object potion = Phone.find("activeObjects", 1);
         Phone.place(27, 10);
         Phone.await(() -> !active(potion));
-        assertTrue("the power potion lets it roll", (Boolean) Phone.get(potion.getClass(), "canFire"));
+        assertTrue("the power potion lets it roll", (Boolean) Phone.get(potion.getClass(), "canRoll"));
         assertEquals(42, Phone.read("score"));
         assertEquals("health stays at most 5", 5, Phone.field(Phone.player(), "hits"));
     }

@@ -11,7 +11,7 @@ public class StoreTest {
         for (int col : new int[] {10, 13, 14, 15, 16, 17}) {
             Phone.place(col, 10);
         }
-        Phone.await(() -> Phone.read("tokens") == 15);
+        Phone.await(() -> Phone.read("coins") == 15);
 
         Phone.place(20, 10);
         Phone.press("POUND");
@@ -20,12 +20,12 @@ public class StoreTest {
 
         Phone.press("SELECT");
         Phone.await(() -> Phone.read("storeScroll") == 0);
-        assertEquals("Food costs 35: refused", 15, Phone.read("tokens"));
+        assertEquals("Food costs 35: refused", 15, Phone.read("coins"));
 
         Phone.press("DOWN", "DOWN");
         Phone.await(() -> Phone.read("storeIndex") == 2 && Phone.read("storeScroll") == 512);
         Phone.press("SOFT2");
-        Phone.await(() -> Phone.read("tokens") == 0);
+        Phone.await(() -> Phone.read("coins") == 0);
         assertEquals("Speed bought", 361, Phone.field(Phone.player().getClass(), "speedUpTimer"));
 
         Phone.press("SOFT1");
