@@ -167,25 +167,25 @@ public final class CNM extends MIDlet {
     private static String dialogLeftButton;
     private static String dialogRightButton;
     private static int scoreRowHeight;
-    private static int scoreIndex;
+    private static int scoreMode;
     private static final String[] STORE_ITEMS = { "Food", "Power",
         "Speed", "Life", "Jump", "Snail" };
     private static final byte[] storeKinds = { 0, 0, 0, 0, 0, 0 };
     private static final byte[] storeIds = { 0, 1, 2, 3, 4, 5 };
     public static int storeIndex;
     public static int storeScroll;
-    private static int creditLineHeight;
-    private static int creditScrollStep;
-    private static String aboutPhrase;
-    private static String[] creditLines;
-    private static int creditScroll;
+    private static int textLineHeight;
+    private static int textScrollStep;
+    private static String textTitle;
+    private static String[] textLines;
+    private static int textScroll;
     private static String[] floatingTexts;
     private static int floatingCount;
     private static int[] floatingTimers;
     private static int[] floatingY;
     private static int[] floatingX;
-    private static GameObject[] gameObjects;
-    private static int gameObjectCount;
+    private static GameObject[] projectiles;
+    private static int projectileCount;
     private static GameObject[] activeObjects;
     private static int activeCount;
     private static GameObject[] nearObjects;
@@ -213,7 +213,7 @@ public final class CNM extends MIDlet {
             gameCanvas.pause();
         }
 
-        saveSettings();
+        saveGame();
     }
 
     public final void destroyApp(boolean unconditional) {
@@ -221,7 +221,7 @@ public final class CNM extends MIDlet {
             gameCanvas.stop();
         }
 
-        saveSettings();
+        saveGame();
         MidletBridge.changeState(4);
     }
 
@@ -236,9 +236,9 @@ public final class CNM extends MIDlet {
         if (gameCanvas == null) {
             loadSettings();
             loadHighScoresRecord();
-            loadHighScores();
+            loadGame();
             setMenuType(0);
-            selectMenuId(isNewGame() ? 0 : 1);
+            selectMenuId(isGameActive() ? 0 : 1);
             startLoading(2, 0);
             gameCanvas = new GameCanvas();
             MidletBridge.setCurrent(Display.getDisplay(this), gameCanvas);
@@ -289,10 +289,10 @@ public final class CNM extends MIDlet {
     public static final void handleDialogAction(int key) {
         if (dialogMode == 1) {
             int points;
-            // The slot is worked out before startGameplay and the dialog reset. A score that
+            // The slot is worked out before showTitleScene and the dialog reset. A score that
             // qualifies moves to name entry, and any other continues the flow.
             int slot = findScoreSlot(points = score);
-            startGameplay(0);
+            showTitleScene(0);
             clearDialogMode();
 
             if (slot >= 0) {
@@ -303,7 +303,7 @@ public final class CNM extends MIDlet {
         } else if (dialogMode == 2) {
             addHighScore(score, getNameString());
             clearDialogMode();
-            showMessage(1);
+            showScores(1);
         } else if (dialogMode == 3) {
             clearDialogMode();
         }
@@ -314,41 +314,41 @@ public final class CNM extends MIDlet {
         setDialogMode(3);
     }
 
-    public static final void showLoading() {
+    public static final void loadMenu() {
         startLoading(2, 3);
     }
 
     public static final void selectLevel(int level) {
         currentLevel = level;
-        showLevelSelect();
+        walkToNewGame();
     }
 
-    public static final void showLevelMenu() {
+    public static final void loadNewGame() {
         startLoading(3, 1);
     }
 
-    public static final void showStore() {
+    public static final void loadNextLevel() {
         startLoading(3, 4);
     }
 
-    public static final void showOptions() {
+    public static final void loadRestart() {
         startLoading(3, 5);
     }
 
-    public static final void showHelp() {
-        showHelpLevels();
+    public static final void continueGame() {
+        walkToResume();
     }
 
-    public static final void showHighScores() {
+    public static final void loadResume() {
         startLoading(3, 2);
     }
 
-    public static final void showAbout() {
-        openPauseMenu();
+    public static final void exitGame() {
+        walkToExit();
     }
 
-    public static final void showEndScreen() {
-        resetAllLevels();
+    public static final void showGameOver() {
+        releaseLevelAssets();
         finalEnding = false;
         setupMessage("The End", "Sorry, try again.");
         setDialogMode(1);
@@ -356,7 +356,7 @@ public final class CNM extends MIDlet {
     }
 
     public static final void showFinalEnding() {
-        resetAllLevels();
+        releaseLevelAssets();
 
         if (!bonusUnlocked) {
             bonusUnlocked = true;
@@ -371,50 +371,50 @@ public final class CNM extends MIDlet {
         clearLevelState();
     }
 
-    public static final void showBonusMenu() {
+    public static final void showMainMenu() {
         showMenuScreen(0);
     }
 
-    public static final void showMainMenu() {
+    public static final void showLevelMenu() {
         showMenuScreen(2);
     }
 
-    public static final void startLevelOne() {
-        startGameplay(1);
-        showGameplay();
+    public static final void showTitle() {
+        showTitleScene(1);
+        walkToTitle();
         markSound(49);
     }
 
-    public static final void showHelpDialog() {
+    public static final void showHelpText() {
         openHelpText();
     }
 
-    public static final void showBonusDialog() {
+    public static final void showBonusText() {
         openBonusText();
     }
 
-    public static final void showCredits() {
-        openCredits();
+    public static final void showAbout() {
+        openAbout();
     }
 
-    public static final void showMessage(int mode) {
-        startGameplay(8);
+    public static final void showScores(int mode) {
+        showTitleScene(8);
         openScoreScreen(mode);
     }
 
     public static final void continueLevelFlow() {
         if (finalEnding) {
             finalEnding = false;
-            showBonusDialog();
+            showBonusText();
         } else {
-            startLevelOne();
+            showTitle();
         }
     }
 
-    public static final void startGameplay(int mode) {
-        // This does nothing if gameplay mode is already active, so the level is not reloaded.
+    public static final void showTitleScene(int mode) {
+        // This does nothing if the title scene is already shown, so its map is not reloaded.
         if (getGameMode() != 2) {
-            startLevel(mode);
+            startTitleScene(mode);
             setGameMode(2);
         }
     }
@@ -436,10 +436,10 @@ public final class CNM extends MIDlet {
                 drawLoading(graphics);
                 break;
             case 2:
-                drawLevel(graphics);
+                drawTitleScene(graphics);
                 break;
             case 3:
-                drawHud(graphics);
+                drawPlay(graphics);
                 break;
         }
     }
@@ -455,17 +455,17 @@ public final class CNM extends MIDlet {
     public static final void handleKeyEvent(int key) {
         // Cheat codes are checked before the key reaches the dialog or the game, so they work on
         // any screen.
-        handleKeyPress(key);
+        checkCheatCodes(key);
 
         if (dialogMode != 0) {
             handleDialogKey(key);
         } else {
             switch (getGameMode()) {
                 case 2:
-                    handleLevelKeys(key);
+                    handleTitleSceneKey(key);
                     break;
                 case 3:
-                    handleStoreGameKey(key);
+                    handlePlayKey(key);
                     break;
                 default:
                     break;
@@ -482,10 +482,10 @@ public final class CNM extends MIDlet {
                     updateLoading();
                     break;
                 case 2:
-                    updateLevel();
+                    updateTitleScene();
                     break;
                 case 3:
-                    updateRunner();
+                    updatePlay();
                     break;
                 default:
                     break;
@@ -493,16 +493,16 @@ public final class CNM extends MIDlet {
         }
     }
 
-    public static final void handleKeyInput(int key) {
+    public static final void handleSoftKey(int key) {
         if (dialogMode != 0) {
             handleDialogSoftKey(key);
         } else {
             switch (getGameMode()) {
                 case 2:
-                    handleSubModeKeys(key);
+                    handleTitleSceneSoftKey(key);
                     break;
                 case 3:
-                    handleStoreKey(key);
+                    handlePlaySoftKey(key);
                     break;
                 default:
                     break;
@@ -510,7 +510,7 @@ public final class CNM extends MIDlet {
         }
     }
 
-    public static final void saveSettings() {
+    public static final void saveGame() {
         try {
             RecordStore store = null;
 
@@ -552,7 +552,7 @@ public final class CNM extends MIDlet {
         }
     }
 
-    private static final void loadHighScores() {
+    private static final void loadGame() {
         RecordStore store = null;
 
         try {
@@ -1629,7 +1629,7 @@ public final class CNM extends MIDlet {
         cameraYs[cameraSlot] += (targetYs[cameraSlot] - cameraYs[cameraSlot]) / 6;
     }
 
-    public static final void handleKeyPress(int key) {
+    public static final void checkCheatCodes(int key) {
         int i = 3;
 
         while (--i >= 0) {
@@ -1680,7 +1680,7 @@ public final class CNM extends MIDlet {
 
     private static final boolean applyWinCheat(int index) {
         if (index == 2 && getGameMode() == 3) {
-            showBonusAndCheck();
+            finishLevel();
             return true;
         } else {
             return false;
@@ -1691,7 +1691,7 @@ public final class CNM extends MIDlet {
         cheatOn[index] = !cheatOn[index];
     }
 
-    public static final void startLevel(int mode) {
+    public static final void startTitleScene(int mode) {
         setMapIndex(0);
         setCameraSlot(0);
         // The background sprite of slot 1 is released here because the title map replaces what is
@@ -1733,7 +1733,7 @@ public final class CNM extends MIDlet {
         return Math.abs(player.posX - scrollTarget) > 512;
     }
 
-    public static final void drawLevel(Graphics graphics) {
+    public static final void drawTitleScene(Graphics graphics) {
         drawMapView(graphics, getCameraX(), getCameraY());
         if (!isPlayerFarFromTarget()) {
             switch (subMode) {
@@ -1747,7 +1747,7 @@ public final class CNM extends MIDlet {
                     drawAbout(graphics);
                     break;
                 case 7:
-                    drawCredits(graphics);
+                    drawTextScreen(graphics);
                     break;
                 case 8:
                     drawScoreTable(graphics);
@@ -1756,20 +1756,20 @@ public final class CNM extends MIDlet {
         }
     }
 
-    public static final void updateLevel() {
+    public static final void updateTitleScene() {
         setCameraGoal(player.getCenterX(), player.posY);
         smoothCamera();
-        player.chasePlayer();
+        player.walkToTarget();
         if (!isPlayerFarFromTarget()) {
             switch (subMode) {
                 case 2:
                     updateMenu();
                     break;
                 case 3:
-                    showLevelMenu();
+                    loadNewGame();
                     break;
                 case 4:
-                    showHighScores();
+                    loadResume();
                     break;
                 case 5:
                     quit();
@@ -1778,39 +1778,39 @@ public final class CNM extends MIDlet {
                     updateAboutScroll();
                     break;
                 case 7:
-                    scrollCredits();
+                    scrollTextScreen();
                     break;
             }
         }
     }
 
-    public static final void handleLevelKeys(int key) {
+    public static final void handleTitleSceneKey(int key) {
         if (!isPlayerFarFromTarget()) {
             switch (subMode) {
                 case 1:
                     handleTitleKey(key);
                     break;
                 case 2:
-                    handleGameKey(key);
+                    handleMenuKey(key);
                     break;
             }
         }
     }
 
-    public static final void handleSubModeKeys(int key) {
+    public static final void handleTitleSceneSoftKey(int key) {
         if (!isPlayerFarFromTarget()) {
             switch (subMode) {
                 case 1:
-                    handleTitleKeys(key);
+                    handleTitleSoftKey(key);
                     break;
                 case 2:
-                    handleMenuKey(key);
+                    handleMenuSoftKey(key);
                     break;
                 case 6:
                     handleAboutKey(key);
                     break;
                 case 7:
-                    handleCreditsKey(key);
+                    handleTextScreenKey(key);
                     break;
                 case 8:
                     handleScoresKey(key);
@@ -1827,7 +1827,7 @@ public final class CNM extends MIDlet {
         }
     }
 
-    public static final void showGameplay() {
+    public static final void walkToTitle() {
         scrollTarget = 1792;
         setSubMode(1);
     }
@@ -1838,37 +1838,37 @@ public final class CNM extends MIDlet {
         setSubMode(2);
     }
 
-    public static final void showLevelSelect() {
+    public static final void walkToNewGame() {
         // This aims at the last map column, in world units.
         scrollTarget = getMapWidth() - 1 << 8;
         setSubMode(3);
     }
 
-    public static final void showHelpLevels() {
+    public static final void walkToResume() {
         scrollTarget = getMapWidth() - 1 << 8;
         setSubMode(4);
     }
 
-    public static final void openPauseMenu() {
+    public static final void walkToExit() {
         scrollTarget = 0;
         setSubMode(5);
     }
 
     public static final void openHelpText() {
         scrollTarget = 4352;
-        setupCredits("Help",
+        setupTextScreen("Help",
                 "You must conquer the jungle, swamps and cliffs to save your one and only. Good Luck!\nCharacter controls:\n2 (up) - jump;\n1, 3 - diagonal jump left, right;\n8 (down) - jump down;\n4 (left), 6 (right) - move left, right;\n5 (action) - throw snail;\n* - roll (toggle);\n\nInfo, store:\n# - enter store;\n2 (up), 8 (down) - browse items;\n5 (action) - select item;");
         setSubMode(7);
     }
 
     public static final void openBonusText() {
         scrollTarget = 4352;
-        setupCredits("Bonus",
+        setupTextScreen("Bonus",
                 "Congratulations! You have finished Mr. Schizoo.\nNow you can download free ringtone and wallpaper with Mr. Schizoo. Connect with the URL below using WAP browser in phone:\n\nWallpaper:\nwww.distributor.example/ schizoo/ schizoo4.gif\n\nRingtone:\nwww.distributor.example/ schizoo/ schizoo.mid");
         setSubMode(7);
     }
 
-    public static final void openCredits() {
+    public static final void openAbout() {
         scrollTarget = 4352;
         loadCredits();
         setSubMode(6);
@@ -1896,9 +1896,9 @@ public final class CNM extends MIDlet {
         // The end screen is shown only once lives drop below 0, so starting with 3 gives four
         // attempts.
         if (--lives >= 0) {
-            showOptions();
+            loadRestart();
         } else {
-            showEndScreen();
+            showGameOver();
         }
     }
 
@@ -1927,7 +1927,7 @@ public final class CNM extends MIDlet {
         score += amount;
     }
 
-    public static final boolean isNewGame() {
+    public static final boolean isGameActive() {
         return gameState == 1;
     }
 
@@ -1994,12 +1994,12 @@ public final class CNM extends MIDlet {
             // this tick and the collision checks use current sets.
             findNearObjects();
             findVisibleObjects();
-            updateVisibleObjectsList();
+            updateVisibleObjects();
             updateNearObjects();
             updateMessages();
             collideNearObjects(spawnedPlayer);
             spawnedPlayer.tick();
-            updateGameObjects();
+            updateProjectiles();
         }
     }
 
@@ -2024,26 +2024,26 @@ public final class CNM extends MIDlet {
             spawnedPlayer.onEvent(GameCanvas.getKeyMask(key));
         } else if (playState == 1) {
             if (GameCanvas.getKeyMask(key) == 16) {
-                showStore();
+                loadNextLevel();
             }
         } else if (playState == 2) {
             handleStoreAction(key);
         }
     }
 
-    public static final void handleKeyDirection(int key) {
+    public static final void handleSoftKeyAction(int key) {
         if (playState == 2) {
             handleStoreSoftKey(key);
         } else if (playState == 1) {
             if (key == 1) {
-                showStore();
+                loadNextLevel();
             }
         } else {
-            showLoading();
+            loadMenu();
         }
     }
 
-    public static final void showBonusAndCheck() {
+    public static final void finishLevel() {
         markSound(62);
         // Six stages are numbered 0..5. Finishing stage 5 goes to the final ending instead of the
         // summary.
@@ -2238,23 +2238,23 @@ public final class CNM extends MIDlet {
     // Runs one step of the current loading job and returns the number of steps.
     private static final int runLoadStep(int step) {
         if (loadingType == 0) {
-            return runLoadStep0(step);
+            return runStartJob(step);
         } else if (loadingType == 1) {
-            return runLoadStep1(step);
+            return runNewGameJob(step);
         } else if (loadingType == 2) {
-            return runLoadStep2(step);
+            return runResumeJob(step);
         } else if (loadingType == 3) {
-            return runLoadStep3(step);
+            return runMenuJob(step);
         } else if (loadingType == 4) {
-            return runLoadStep4(step);
+            return runNextLevelJob(step);
         } else if (loadingType == 5) {
-            return runLoadStep5(step);
+            return runRestartJob(step);
         } else {
             return 0;
         }
     }
 
-    private static final int runLoadStep0(int step) {
+    private static final int runStartJob(int step) {
         if (step == 1) {
             requireTileInfo(7);
         } else if (step == 2) {
@@ -2273,19 +2273,19 @@ public final class CNM extends MIDlet {
         } else if (step == 5) {
             requireSprite(3);
         } else if (step == 6) {
-            loadMenuStart();
+            loadTitleAssets();
         } else if (step == 7) {
-            startLevelOne();
+            showTitle();
         }
 
         return 8;
     }
 
-    private static final int runLoadStep1(int step) {
+    private static final int runNewGameJob(int step) {
         if (step == 1) {
-            loadGameAssets();
+            releaseTitleAssets();
         } else if (step == 2) {
-            loadMenuAssets();
+            loadLevelAssets();
         } else if (step == 3) {
             startNewGame(currentLevel);
         }
@@ -2293,11 +2293,11 @@ public final class CNM extends MIDlet {
         return 4;
     }
 
-    private static final int runLoadStep4(int step) {
+    private static final int runNextLevelJob(int step) {
         if (step == 1) {
-            resetAllLevels();
+            releaseLevelAssets();
         } else if (step == 2) {
-            loadMenuAssets();
+            loadLevelAssets();
         } else if (step == 3) {
             nextLevel();
         }
@@ -2305,7 +2305,7 @@ public final class CNM extends MIDlet {
         return 4;
     }
 
-    private static final int runLoadStep5(int step) {
+    private static final int runRestartJob(int step) {
         if (step == 1) {
             restartLevel();
         }
@@ -2313,38 +2313,38 @@ public final class CNM extends MIDlet {
         return 2;
     }
 
-    private static final int runLoadStep2(int step) {
+    private static final int runResumeJob(int step) {
         if (step == 1) {
-            loadGameAssets();
+            releaseTitleAssets();
         } else if (step == 2) {
-            loadMenuAssets();
+            loadLevelAssets();
         }
 
         return 3;
     }
 
-    private static final int runLoadStep3(int step) {
+    private static final int runMenuJob(int step) {
         if (step == 1) {
-            resetAllLevels();
+            releaseLevelAssets();
         } else if (step == 2) {
-            loadMenuStart();
+            loadTitleAssets();
         } else if (step == 3) {
-            startLevel(2);
+            startTitleScene(2);
             setMenuType(0);
-            selectMenuId(isNewGame() ? 0 : 1);
-            saveSettings();
+            selectMenuId(isGameActive() ? 0 : 1);
+            saveGame();
             showMenuScreen(0);
         }
 
         return 4;
     }
 
-    private static final void loadMenuAssets() {
+    private static final void loadLevelAssets() {
         setMapIndex(1);
         setCameraSlot(1);
 
         // Sound ids 52-63, animation tables 33-35 and image sets 20-22 are the level assets.
-        // resetAllLevels releases a wider range of them.
+        // releaseLevelAssets releases a wider range of them.
         for (int i = 52; i <= 63; ++i) {
             markSound(i);
         }
@@ -2358,7 +2358,7 @@ public final class CNM extends MIDlet {
         }
     }
 
-    public static final void resetAllLevels() {
+    public static final void releaseLevelAssets() {
         releaseSprite(4);
         releaseSprite(5);
         releaseSprite(6);
@@ -2376,15 +2376,15 @@ public final class CNM extends MIDlet {
         }
     }
 
-    private static final void loadMenuStart() {
+    private static final void loadTitleAssets() {
         requireSprite(1);
         requireSprite(2);
         markSound(49);
         requireSprite(4);
     }
 
-    private static final void loadGameAssets() {
-        clearCredits();
+    private static final void releaseTitleAssets() {
+        clearTextScreen();
         clearAboutLines();
         releaseSprite(0);
         releaseSprite(1);
@@ -2401,7 +2401,7 @@ public final class CNM extends MIDlet {
 
             // The count must match the filter below: "Continue" only while a game is in progress
             // and "Bonus" only once it is unlocked.
-            if (!isNewGame()) {
+            if (!isGameActive()) {
                 --length;
             }
 
@@ -2416,7 +2416,7 @@ public final class CNM extends MIDlet {
             for (int i = 0; i < MENU_ITEMS.length; ++i) {
                 // Id 0 depends on an active game and id 2 on the bonus flag. Every other id is
                 // always listed.
-                if (menuIdTable[i] == 0 ? isNewGame() : menuIdTable[i] != 2 || bonusUnlocked) {
+                if (menuIdTable[i] == 0 ? isGameActive() : menuIdTable[i] != 2 || bonusUnlocked) {
                     menuLabels[out] = MENU_ITEMS[i];
                     menuIds[out] = menuIdTable[i];
                     ++out;
@@ -2509,7 +2509,7 @@ public final class CNM extends MIDlet {
         switch (getMenuId(menuIndex)) {
             case 0:
                 markSound(50);
-                showHelp();
+                continueGame();
                 break;
             case 1:
                 markSound(50);
@@ -2517,22 +2517,22 @@ public final class CNM extends MIDlet {
                 break;
             case 2:
                 markSound(50);
-                showBonusDialog();
+                showBonusText();
                 break;
             case 3:
                 markSound(50);
-                showMessage(0);
+                showScores(0);
                 break;
             case 4:
                 markSound(50);
-                showHelpDialog();
+                showHelpText();
                 break;
             case 5:
                 markSound(50);
-                showCredits();
+                showAbout();
                 break;
             case 6:
-                showAbout();
+                exitGame();
                 break;
             case 7:
                 markSound(50);
@@ -2567,12 +2567,12 @@ public final class CNM extends MIDlet {
         scrollMenu();
     }
 
-    public static final void handleMenuKey(int key) {
+    public static final void handleMenuSoftKey(int key) {
         if (getMenuScrollDir() == 0) {
             if (key == 0) {
                 activateMenuItem();
             } else if (menuType == 0) {
-                startLevelOne();
+                showTitle();
             } else if (menuType == 2) {
                 setMenuType(0);
                 selectMenuId(1);
@@ -2580,7 +2580,7 @@ public final class CNM extends MIDlet {
         }
     }
 
-    public static final void handleGameKey(int key) {
+    public static final void handleMenuKey(int key) {
         int action = GameCanvas.getKeyMask(key);
 
         // 16 is the fire bit of the key mask. Activation is ignored while the list is sliding.
@@ -2863,96 +2863,96 @@ public final class CNM extends MIDlet {
         setStoreIndex(0);
     }
 
-    public static final void setupCredits(String title, String text) {
-        aboutPhrase = title;
-        creditLines = splitString(wrapLines(text, requireFont(38), getPanelWidth()), '\n');
-        creditScroll = 0;
-        creditLineHeight = getFontHeight(requireFont(38));
+    public static final void setupTextScreen(String title, String text) {
+        textTitle = title;
+        textLines = splitString(wrapLines(text, requireFont(38), getPanelWidth()), '\n');
+        textScroll = 0;
+        textLineHeight = getFontHeight(requireFont(38));
         // The scroll step is 83/600 of a line per tick, in 1/256 pixels. For example, a 12-pixel
         // line gives 424 units, about 1.7 pixels.
-        creditScrollStep = creditLineHeight * 256 * 83 / 600;
+        textScrollStep = textLineHeight * 256 * 83 / 600;
     }
 
-    public static final void scrollCredits() {
+    public static final void scrollTextScreen() {
         if ((GameCanvas.keyState & 2) != 0) {
-            scrollCreditsBy(creditScrollStep);
+            scrollTextBy(textScrollStep);
         }
 
         if ((GameCanvas.keyState & 1) != 0) {
-            scrollCreditsBy(-creditScrollStep);
+            scrollTextBy(-textScrollStep);
         }
     }
 
-    public static final void handleCreditsKey(int key) {
+    public static final void handleTextScreenKey(int key) {
         if (key == 0) {
             // "Next" jumps one panel height. At the end, or with any other key, the screen goes
             // back to the menu.
-            if (creditScroll < getCreditsHeight() - (getPanelHeight() << 8)) {
-                scrollCreditsBy(getPanelHeight() << 8);
+            if (textScroll < getTextHeight() - (getPanelHeight() << 8)) {
+                scrollTextBy(getPanelHeight() << 8);
             } else {
-                showBonusMenu();
+                showMainMenu();
             }
         } else {
-            showBonusMenu();
+            showMainMenu();
         }
     }
 
-    public static final void drawCredits(Graphics graphics) {
-        drawPanel(graphics, aboutPhrase);
-        // creditScroll is in 1/256 pixels. Only lines from the first partly visible one down to
+    public static final void drawTextScreen(Graphics graphics) {
+        drawPanel(graphics, textTitle);
+        // textScroll is in 1/256 pixels. Only lines from the first partly visible one down to
         // the panel bottom are drawn.
-        int line = creditScroll / creditLineHeight >> 8;
-        int y = -(creditScroll >> 8) + line * creditLineHeight;
+        int line = textScroll / textLineHeight >> 8;
+        int y = -(textScroll >> 8) + line * textLineHeight;
 
-        for (int i = line; i < creditLines.length && y < getPanelHeight(); ++i, y += creditLineHeight) {
-            drawText(requireFont(38), graphics, creditLines[i], 0, y, 20);
+        for (int i = line; i < textLines.length && y < getPanelHeight(); ++i, y += textLineHeight) {
+            drawText(requireFont(38), graphics, textLines[i], 0, y, 20);
         }
 
         endPanel(graphics);
-        if (getCreditsHeight() > getPanelHeight() << 8) {
+        if (getTextHeight() > getPanelHeight() << 8) {
             drawSoftKey(graphics, "Next", 4);
         }
 
         drawSoftKey(graphics, "Back", 8);
     }
 
-    private static final void scrollCreditsBy(int delta) {
+    private static final void scrollTextBy(int delta) {
         // The clamp range ends one panel above the end of the text. When the text is shorter than
         // the panel, that upper bound is negative and the clamp yields it.
-        creditScroll = clampValue(creditScroll + delta, 0,
-                getCreditsHeight() - (getPanelHeight() << 8));
+        textScroll = clampValue(textScroll + delta, 0,
+                getTextHeight() - (getPanelHeight() << 8));
     }
 
-    private static final int getCreditsHeight() {
-        return creditLines.length * creditLineHeight << 8;
+    private static final int getTextHeight() {
+        return textLines.length * textLineHeight << 8;
     }
 
-    public static final void clearCredits() {
-        aboutPhrase = null;
-        creditLines = null;
+    public static final void clearTextScreen() {
+        textTitle = null;
+        textLines = null;
     }
 
-    public static final void handleTitleKeys(int key) {
+    public static final void handleTitleSoftKey(int key) {
         if (key == 0) {
-            if (isNewGame()) {
-                showHelp();
+            if (isGameActive()) {
+                continueGame();
             } else {
-                showMainMenu();
+                showLevelMenu();
             }
         } else {
-            showBonusMenu();
+            showMainMenu();
         }
     }
 
     public static final void drawTitle(Graphics graphics) {
         drawSprite(requireSprite(0), graphics, 60, 53, 3);
-        drawSoftKey(graphics, isNewGame() ? "Next" : "Start", 4);
+        drawSoftKey(graphics, isGameActive() ? "Next" : "Start", 4);
         drawSoftKey(graphics, "Menu", 8);
     }
 
     public static final void handleTitleKey(int key) {
         // Only fire counts as "select". Any other key acts as the second soft key.
-        handleTitleKeys((GameCanvas.getKeyMask(key) & 16) != 0 ? 0 : 1);
+        handleTitleSoftKey((GameCanvas.getKeyMask(key) & 16) != 0 ? 0 : 1);
     }
 
     public static final void releaseFrameSprite() {
@@ -3015,57 +3015,57 @@ public final class CNM extends MIDlet {
         }
     }
 
-    public static final void initGameObjects() {
+    public static final void initProjectiles() {
         // This is a fixed pool of 16. Objects are reused rather than created while a level runs,
         // and spawns beyond the pool are ignored.
-        gameObjects = new GameObject[16];
-        gameObjectCount = 0;
-        int length = gameObjects.length;
+        projectiles = new GameObject[16];
+        projectileCount = 0;
+        int length = projectiles.length;
 
         while (--length >= 0) {
-            gameObjects[length] = new GameObject();
+            projectiles[length] = new GameObject();
         }
     }
 
-    public static final void clearGameObjects() {
-        gameObjects = null;
+    public static final void clearProjectiles() {
+        projectiles = null;
     }
 
-    public static final void spawnObject(int x, int y, byte type, int a, int b) {
-        if (gameObjectCount < gameObjects.length) {
-            gameObjects[gameObjectCount++].spawn(x, y, type, a, b);
+    public static final void spawnProjectile(int x, int y, byte type, int a, int b) {
+        if (projectileCount < projectiles.length) {
+            projectiles[projectileCount++].spawn(x, y, type, a, b);
         }
     }
 
-    public static final void removeGameObject(GameObject object) {
-        int i = gameObjectCount;
+    public static final void removeProjectile(GameObject object) {
+        int i = projectileCount;
 
         while (--i >= 0) {
-            if (gameObjects[i] == object) {
+            if (projectiles[i] == object) {
                 // keep the pooled object behind the live ones for reuse
-                gameObjects[i] = gameObjects[--gameObjectCount];
-                gameObjects[gameObjectCount] = object;
+                projectiles[i] = projectiles[--projectileCount];
+                projectiles[projectileCount] = object;
                 break;
             }
         }
     }
 
-    public static final void drawGameObjects(Graphics graphics) {
-        int i = gameObjectCount;
+    public static final void drawProjectiles(Graphics graphics) {
+        int i = projectileCount;
         GameObject object;
 
         while (--i >= 0) {
-            if ((object = gameObjects[i]).isNearPlayer()) {
+            if ((object = projectiles[i]).isNearPlayer()) {
                 object.draw(graphics);
             }
         }
     }
 
-    public static final void updateGameObjects() {
-        int i = gameObjectCount;
+    public static final void updateProjectiles() {
+        int i = projectileCount;
 
         while (--i >= 0) {
-            gameObjects[i].update();
+            projectiles[i].update();
         }
     }
 
@@ -3111,7 +3111,7 @@ public final class CNM extends MIDlet {
         }
     }
 
-    public static final void removeMarkedObjects() {
+    public static final void removeLevelEndSign() {
         int i = activeCount;
 
         while (--i >= 0) {
@@ -3218,7 +3218,7 @@ public final class CNM extends MIDlet {
         }
     }
 
-    public static final void updateVisibleObjectsList() {
+    public static final void updateVisibleObjects() {
         int i = visibleCount;
 
         while (--i >= 0) {
@@ -3291,7 +3291,7 @@ public final class CNM extends MIDlet {
         // Only map slot 1, the playable level, gets object lists and item counters. Slot 0 is the
         // title and menu backdrop.
         if (mapIndex == 1) {
-            initGameObjects();
+            initProjectiles();
             initActiveObjects();
             initMessages();
             initLiveObjects();
@@ -3310,7 +3310,7 @@ public final class CNM extends MIDlet {
         mapTiles[mapIndex] = null;
 
         if (mapIndex == 1) {
-            clearGameObjects();
+            clearProjectiles();
             clearActiveObjects();
             clearMessages();
             clearLiveObjects();
@@ -3396,7 +3396,7 @@ public final class CNM extends MIDlet {
                 spawnedPlayer.drawIfVisible(graphics);
             }
 
-            drawGameObjects(graphics);
+            drawProjectiles(graphics);
         } else if (mapIndex == 0) {
             player.drawIfVisible(graphics);
         }
@@ -3421,14 +3421,14 @@ public final class CNM extends MIDlet {
 
     // Whether the cell at the player's feet is a level end (type 128). Stepping into one with every
     // token collected finishes the level.
-    public static final boolean updateInView(int col, int row, boolean was) {
-        boolean inView = getTileType(col, row) == 128;
+    public static final boolean updateAtLevelEnd(int col, int row, boolean was) {
+        boolean atLevelEnd = getTileType(col, row) == 128;
 
-        if (inView && !was && getItemCount(11) == 0) {
-            showBonusAndCheck();
+        if (atLevelEnd && !was && getItemCount(11) == 0) {
+            finishLevel();
         }
 
-        return inView;
+        return atLevelEnd;
     }
 
     public static final int getTileParam(int col, int row) {
@@ -3712,7 +3712,7 @@ public final class CNM extends MIDlet {
 
     public static final void handleAboutKey(int key) {
         if (key == 1) {
-            showBonusMenu();
+            showMainMenu();
         }
     }
 
@@ -3907,7 +3907,7 @@ public final class CNM extends MIDlet {
         }
     }
 
-    private static final void drawGameHud(Graphics graphics) {
+    private static final void drawHud(Graphics graphics) {
         int font = requireFont(37);
         int icons;
         drawFrame(icons = requireImageSet(20), graphics, GameObject.ITEM_FRAMES[3], 5, 5);
@@ -3920,11 +3920,11 @@ public final class CNM extends MIDlet {
         drawText(font, graphics, padLeft(Integer.toString(score), 5, '0'), 115, 5, 24);
     }
 
-    public static final void drawHud(Graphics graphics) {
+    public static final void drawPlay(Graphics graphics) {
         if (gameState == 1) {
             if (playState == 0) {
                 drawMapView(graphics, getCameraX(), getCameraY());
-                drawGameHud(graphics);
+                drawHud(graphics);
                 return;
             }
 
@@ -3955,7 +3955,7 @@ public final class CNM extends MIDlet {
         smoothCamera();
     }
 
-    public static final void updateRunner() {
+    public static final void updatePlay() {
         if (gameState == 1) {
             if (playState == 0) {
                 followPlayer();
@@ -3969,15 +3969,15 @@ public final class CNM extends MIDlet {
         }
     }
 
-    public static final void handleStoreGameKey(int key) {
+    public static final void handlePlayKey(int key) {
         if (gameState == 1) {
             handleKeyAction(key);
         }
     }
 
-    public static final void handleStoreKey(int key) {
+    public static final void handlePlaySoftKey(int key) {
         if (gameState == 1) {
-            handleKeyDirection(key);
+            handleSoftKeyAction(key);
         }
     }
 
@@ -4004,14 +4004,14 @@ public final class CNM extends MIDlet {
     }
 
     public static final void initScoreList(int mode) {
-        scoreIndex = mode;
+        scoreMode = mode;
         scoreRowHeight = getFontHeight(requireFont(38));
     }
 
     public static final void handleScoresKey(int key) {
         if (key != 0) {
-            if (scoreIndex == 0) {
-                showBonusMenu();
+            if (scoreMode == 0) {
+                showMainMenu();
                 return;
             }
 

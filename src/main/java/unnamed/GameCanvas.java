@@ -169,9 +169,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		int key = normalizeKey(keyCode);
 		// -21 and -20 are the left and right soft keys
 		if (key == -21)
-			CNM.handleKeyInput(0);
+			CNM.handleSoftKey(0);
 		else if (key == -20)
-			CNM.handleKeyInput(1);
+			CNM.handleSoftKey(1);
 		else
 		{
 			keyState |= getKeyMask(key);

@@ -334,11 +334,11 @@ public final class GameObject
         if((other.hitFlags & 2) != 0)
         {
             other.die();
-            CNM.removeGameObject(this);
+            CNM.removeProjectile(this);
         }
     }
 
-    private void prepareMove()
+    private void hitEnemies()
     {
         CNM.interactVisibleObjects(this);
     }
@@ -358,12 +358,12 @@ public final class GameObject
         if((collisionFlags & 5) != 0)
         {
             if(Math.abs(velocityY >> 1) <= 16)
-                CNM.removeGameObject(this);
+                CNM.removeProjectile(this);
             else
                 velocityY = -velocityY >> 1;
         } else
         if((collisionFlags & 0x10) != 0)
-            CNM.removeGameObject(this);
+            CNM.removeProjectile(this);
         else
         {
             velocityY += 16;
@@ -378,7 +378,7 @@ public final class GameObject
         if((collisionFlags & 0x11) != 0)
         {
             posY += pushY;
-            CNM.removeGameObject(this);
+            CNM.removeProjectile(this);
         } else
         {
             velocityY += 16;
@@ -390,14 +390,14 @@ public final class GameObject
     {
         if(type == 0)
         {
-            prepareMove();
+            hitEnemies();
             moveBouncing();
         } else
         {
             if(CNM.spawnedPlayer != null && CNM.spawnedPlayer.isAlive() && overlaps(CNM.spawnedPlayer))
             {
                 CNM.spawnedPlayer.takeDamage(1);
-                CNM.removeGameObject(this);
+                CNM.removeProjectile(this);
             }
             moveFalling();
         }
@@ -592,7 +592,7 @@ public final class GameObject
         if(type > 6 && walkDistance > 4096)
         {
             walkDistance = 0;
-            CNM.spawnObject(getCenterX(), getCenterY(), (byte)1, 0, 16);
+            CNM.spawnProjectile(getCenterX(), getCenterY(), (byte)1, 0, 16);
         }
     }
 
@@ -656,7 +656,7 @@ public final class GameObject
         return BONUS_POINTS[type];
     }
 
-    public final void drawBonus()
+    public final void removeWithPoints()
     {
         if(getBonusPoints() != 0)
             CNM.addMessage(getCenterX(), posY - 16, Integer.toString(getBonusPoints()));
@@ -857,7 +857,7 @@ public final class GameObject
             CNM.decrementItem(kind);
             if(CNM.stage == 5 && CNM.getItemCount(kind) == 0)
             {
-                CNM.removeMarkedObjects();
+                CNM.removeLevelEndSign();
                 GameObject bonus = new GameObject();
                 bonus.initWithState(103, 16, (byte)16, 0);
                 CNM.addActiveObject(bonus);
@@ -880,7 +880,7 @@ public final class GameObject
         if(item.type < 15)
         {
             applyEffect(item);
-            item.drawBonus();
+            item.removeWithPoints();
         }
     }
 
@@ -901,14 +901,14 @@ public final class GameObject
             decrementTimers();
             applyInput();
             updatePhysics();
-            updateVisibility();
+            checkLevelEnd();
             CNM.setCameraTarget(this);
         }
     }
 
     private static int boostTimer;
 
-    public final void chasePlayer()
+    public final void walkToTarget()
     {
         nextFrame();
         boolean targetIsLeft = getCenterX() > CNM.scrollTarget + 256;
@@ -942,12 +942,12 @@ public final class GameObject
     private static int flashTimer;
 
 
-    private void updateVisibility()
+    private void checkLevelEnd()
     {
-        wasInView = CNM.updateInView(getCenterTileX(), getFootRow(), wasInView);
+        wasAtLevelEnd = CNM.updateAtLevelEnd(getCenterTileX(), getFootRow(), wasAtLevelEnd);
     }
 
-    private static boolean wasInView;
+    private static boolean wasAtLevelEnd;
 
     private void steer(boolean goLeft, boolean goRight)
     {
@@ -1091,7 +1091,7 @@ public final class GameObject
                 CNM.useSnail();
                 fireCooldown = 12;
                 CNM.markSound(63);
-                CNM.spawnObject(getCenterX(), getCenterY(), (byte)0, facingLeft ? -85 : 85, -51);
+                CNM.spawnProjectile(getCenterX(), getCenterY(), (byte)0, facingLeft ? -85 : 85, -51);
             }
         } else
         if(event == 32)

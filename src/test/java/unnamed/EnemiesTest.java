@@ -41,12 +41,12 @@ public class EnemiesTest {
         Phone.await(() -> Phone.field(Phone.player().getClass(), "blinkTimer") == 0);
         int before = hits();
         Phone.sync(() -> Phone.set(bird, "walkDistance", 4097));
-        Phone.await(() -> Phone.read("gameObjectCount") == 1);
-        Object egg = ((Object[]) Phone.get("gameObjects"))[0];
+        Phone.await(() -> Phone.read("projectileCount") == 1);
+        Object egg = ((Object[]) Phone.get("projectiles"))[0];
         assertEquals("an egg", 1, Phone.field(egg, "type"));
         Phone.sync(() -> Phone.set(Phone.player(), "posX",
                 Phone.field(egg, "posX") + Phone.field(egg, "width") / 2 - Phone.field(Phone.player(), "width") / 2));
-        Phone.await(() -> Phone.read("gameObjectCount") == 0);
+        Phone.await(() -> Phone.read("projectileCount") == 0);
         assertEquals(before - 1, hits());
         Phone.place(2, 10);
     }
@@ -92,6 +92,6 @@ public class EnemiesTest {
         Phone.press("SELECT");
         Phone.await(() -> Phone.read("snails") == 14);
         Phone.await(() -> Phone.field(beetle, "state") >= 10);
-        Phone.await(() -> Phone.read("gameObjectCount") == 0);
+        Phone.await(() -> Phone.read("projectileCount") == 0);
     }
 }

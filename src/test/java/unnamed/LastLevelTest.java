@@ -54,7 +54,7 @@ public class LastLevelTest {
             Phone.await(() -> Phone.get("dialogLines") != lines || Phone.read("dialogMode") == 0);
         }
         Phone.awaitArrived(7);
-        assertEquals("Bonus", Phone.get("aboutPhrase"));
+        assertEquals("Bonus", Phone.get("textTitle"));
         Phone.press("SOFT1");
         Phone.awaitArrived(2);
         assertTrue(menuHasBonus());
@@ -67,6 +67,6 @@ public class LastLevelTest {
         Phone.awaitSettled();
         Phone.press("SELECT");
         Phone.awaitArrived(7);
-        assertEquals("Bonus", Phone.get("aboutPhrase"));
+        assertEquals("Bonus", Phone.get("textTitle"));
     }
 }

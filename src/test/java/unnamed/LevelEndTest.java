@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class LevelEndTest {
     static boolean atTheEnd() {
-        return (Boolean) Phone.get(Phone.player().getClass(), "wasInView");
+        return (Boolean) Phone.get(Phone.player().getClass(), "wasAtLevelEnd");
     }
 
     @Test

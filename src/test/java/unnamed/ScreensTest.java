@@ -44,8 +44,8 @@ public class ScreensTest {
     @Test
     public void helpShowsItsTextAndGoesBack() {
         open(2, 7);
-        assertEquals("Help", Phone.get("aboutPhrase"));
-        assertTrue(((String[]) Phone.get("creditLines")).length > 5);
+        assertEquals("Help", Phone.get("textTitle"));
+        assertTrue(((String[]) Phone.get("textLines")).length > 5);
         back();
     }
 
