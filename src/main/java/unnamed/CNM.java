@@ -673,17 +673,15 @@ public final class CNM extends MIDlet {
                                               int y, int anchor) {
         // This is the region-drawing path, which applies anchors itself. Note that it offsets by
         // the whole sprite size, not by srcW/srcH.
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= spriteInfo[9 + index];
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= spriteInfo[9 + index] >> 1;
         }
 
-        // Anchor bits follow the MIDP Graphics constants: 8 is RIGHT and 1 is HCENTER, so x moves
-        // left by the full or half sprite width.
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= spriteInfo[18 + index];
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= spriteInfo[18 + index] >> 1;
         }
 
@@ -720,8 +718,8 @@ public final class CNM extends MIDlet {
         int clipHeight = graphics.getClipHeight();
         graphics.clipRect(clipX, clipY, w, h);
         // The image is shifted so that its (x, y) pixel lands on (clipX, clipY). The clip then
-        // hides everything outside w by h. 20 is TOP|LEFT.
-        graphics.drawImage(image, clipX - x, clipY - y, 20);
+        // hides everything outside w by h.
+        graphics.drawImage(image, clipX - x, clipY - y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX0, clipY0, clipWidth, clipHeight);
     }
 
@@ -849,31 +847,30 @@ public final class CNM extends MIDlet {
         // A fontInfo type of -1 marks a system Font, -3 marks a bitmap font built from an image
         // set, and 0 means the slot is not loaded yet.
         if (fontInfo[0 + id] == -1) {
-            // Graphics.drawString does not accept VCENTER (2), so the code shifts y up by half the
-            // font height and swaps that bit for TOP (16). 0xFFFFFFFD clears bit 2 only.
-            if ((anchor & 2) != 0) {
+            // Graphics.drawString does not accept VCENTER, so the code shifts y up by half the
+            // font height and swaps that bit for TOP.
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y -= getFontHeight(id) >> 1;
-                anchor = anchor & 0xFFFFFFFD | 0x10;
+                anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
             }
 
             graphics.setFont(fonts[id]);
             graphics.setColor(fontInfo[18 + id]);
             graphics.drawString(text, x, y, anchor);
         } else {
-            // Bitmap fonts resolve the anchor by hand. RIGHT (8) and HCENTER (1) use the measured
-            // string width; BOTTOM (32), BASELINE (64) and VCENTER (2) shift y in that order of
-            // priority.
-            if ((anchor & 8) != 0) {
+            // Bitmap fonts resolve the anchor by hand. RIGHT and HCENTER use the measured string
+            // width; BOTTOM, BASELINE and VCENTER shift y in that order of priority.
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= getStringWidth(id, text);
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 x -= getStringWidth(id, text) >> 1;
             }
 
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= getFontHeight(id);
-            } else if ((anchor & 64) != 0) {
+            } else if ((anchor & Graphics.BASELINE) != 0) {
                 y -= getFontBaseline(id);
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= getFontHeight(id) >> 1;
             }
 
@@ -1009,13 +1006,13 @@ public final class CNM extends MIDlet {
             loadGlyphTables();
             initFontData(id, 9, 1, 11, glyphWidthData, glyphIndexData);
         } else if (resourceId == 39) {
-            initFont(id, 64, 0, 8, 16777215);
+            initFont(id, Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 16777215);
         } else if (resourceId == 38) {
-            initFont(id, 64, 0, 8, 0);
+            initFont(id, Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 0);
         } else if (resourceId == 40) {
-            initFont(id, 64, 0, 8, 13250560);
+            initFont(id, Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 13250560);
         } else if (resourceId == 41) {
-            initFont(id, 64, 0, 8, 30464);
+            initFont(id, Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 30464);
         }
     }
 
@@ -1221,7 +1218,7 @@ public final class CNM extends MIDlet {
         // its top-left corner.
         int drawX = x - imageFrames[index][(frame << 2) + 2];
         int drawY = y - imageFrames[index][(frame << 2) + 3];
-        graphics.drawImage(frameImages[index][frame], drawX, drawY, 20);
+        graphics.drawImage(frameImages[index][frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final int findFrameIndex(int index, int start, int tag) {
@@ -1250,7 +1247,7 @@ public final class CNM extends MIDlet {
         } else {
             int drawX = x - imageFrames[index][(frame << 2) + 2];
             int drawY = y - imageFrames[index][(frame << 2) + 3];
-            graphics.drawImage(frameImages[index][frame], drawX, drawY, 20);
+            graphics.drawImage(frameImages[index][frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1660,8 +1657,7 @@ public final class CNM extends MIDlet {
     public static final void drawCheatMessage(Graphics graphics) {
         if (cheatTimer > 0) {
             --cheatTimer;
-            // The full 120x160 screen is blanked so the banner appears alone. 65 is
-            // BASELINE|HCENTER.
+            // The full 120x160 screen is blanked so the banner appears alone.
             fillRectColor(graphics, 0, 0, 120, 160, 0);
             StringBuffer buffer = new StringBuffer(CHEAT_NAMES[cheatIndex]);
 
@@ -1670,7 +1666,7 @@ public final class CNM extends MIDlet {
             }
 
             drawText(requireFont(39), graphics, buffer.toString(), 60, 80,
-                    65);
+                    Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 
@@ -2223,7 +2219,7 @@ public final class CNM extends MIDlet {
         int percent = loadCount > 0 ? loadIndex * 100 / loadCount : 0;
         drawText(requireFont(39), graphics,
                 formatString("Loading: %1%%",
-                        new String[]{Integer.toString(percent)}), 60, 80, 65);
+                        new String[]{Integer.toString(percent)}), 60, 80, Graphics.BASELINE | Graphics.HCENTER);
         // Setting this flag in paint means each step runs only after its progress has been drawn.
         // The flag is never cleared, so after the first paint every update advances.
         loadDone = true;
@@ -2604,11 +2600,11 @@ public final class CNM extends MIDlet {
 
         if (clipX > 0) {
             graphics.setClip(0, 0, clipX, 160);
-            drawText(font, graphics, leftLabel, getPanelWidth() / 2, y, 3);
+            drawText(font, graphics, leftLabel, getPanelWidth() / 2, y, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         graphics.setClip(clipX, 0, getPanelWidth() - clipX, 160);
-        drawText(font, graphics, rightLabel, getPanelWidth() / 2, y, 3);
+        drawText(font, graphics, rightLabel, getPanelWidth() / 2, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static final void drawMenu(Graphics graphics) {
@@ -2775,15 +2771,15 @@ public final class CNM extends MIDlet {
             graphics.setClip(0, 0, clipX, 160);
             drawFrame(icons, graphics, leftFrame, 0,
                     y - (getImageHeight(icons) >> 1));
-            drawText(font, graphics, leftName, getImageWidth(icons) + 2, y, 6);
-            drawText(font, graphics, leftCost, getPanelWidth(), y, 10);
+            drawText(font, graphics, leftName, getImageWidth(icons) + 2, y, Graphics.LEFT | Graphics.VCENTER);
+            drawText(font, graphics, leftCost, getPanelWidth(), y, Graphics.RIGHT | Graphics.VCENTER);
         }
 
         graphics.setClip(clipX, 0, getPanelWidth() - clipX, 160);
         drawFrame(icons, graphics, rightFrame, 0,
                 y - (getImageHeight(icons) >> 1));
-        drawText(font, graphics, rightName, getImageWidth(icons) + 2, y, 6);
-        drawText(font, graphics, rightCost, getPanelWidth(), y, 10);
+        drawText(font, graphics, rightName, getImageWidth(icons) + 2, y, Graphics.LEFT | Graphics.VCENTER);
+        drawText(font, graphics, rightCost, getPanelWidth(), y, Graphics.RIGHT | Graphics.VCENTER);
     }
 
     public static final void drawStore(Graphics graphics) {
@@ -2905,7 +2901,7 @@ public final class CNM extends MIDlet {
         int y = -(textScroll >> 8) + line * textLineHeight;
 
         for (int i = line; i < textLines.length && y < getPanelHeight(); ++i, y += textLineHeight) {
-            drawText(requireFont(38), graphics, textLines[i], 0, y, 20);
+            drawText(requireFont(38), graphics, textLines[i], 0, y, Graphics.TOP | Graphics.LEFT);
         }
 
         endPanel(graphics);
@@ -2945,7 +2941,7 @@ public final class CNM extends MIDlet {
     }
 
     public static final void drawTitle(Graphics graphics) {
-        drawSprite(requireSprite(0), graphics, 60, 53, 3);
+        drawSprite(requireSprite(0), graphics, 60, 53, Graphics.HCENTER | Graphics.VCENTER);
         drawSoftKey(graphics, isGameActive() ? "Next" : "Start", 4);
         drawSoftKey(graphics, "Menu", 8);
     }
@@ -2995,7 +2991,7 @@ public final class CNM extends MIDlet {
 
         while (--i >= 0) {
             drawText(font, graphics, floatingTexts[i], toScreenX(floatingX[i]),
-                    toScreenY(floatingY[i]) - getFontHeight(font), 3);
+                    toScreenY(floatingY[i]) - getFontHeight(font), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -3376,7 +3372,7 @@ public final class CNM extends MIDlet {
         int background = requireSprite(mapResourceIds[mapIndex]);
 
         for (int x = 0; x < 120; x += getSpriteWidth(background)) {
-            drawSprite(background, graphics, x, 0, 20);
+            drawSprite(background, graphics, x, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3610,8 +3606,8 @@ public final class CNM extends MIDlet {
     public static final void drawPanel(Graphics graphics, String title) {
         graphics.translate(getPanelX(), getPanelY());
         int frame;
-        drawSprite(frame = requireSprite(3), graphics, 0, 0, 20);
-        drawText(requireFont(36), graphics, title, getSpriteWidth(frame) / 2, 22, 65);
+        drawSprite(frame = requireSprite(3), graphics, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawText(requireFont(36), graphics, title, getSpriteWidth(frame) / 2, 22, Graphics.BASELINE | Graphics.HCENTER);
         // After this, drawing is relative to the panel's inner text area (80x60) and clipped to
         // it. endPanel must undo both translates.
         graphics.translate(getPanelOffsetX(), getPanelOffsetY());
@@ -3656,7 +3652,7 @@ public final class CNM extends MIDlet {
         int font;
         int width = getStringWidth(font = requireFont(36), label) + 2;
 
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= 2 + width;
         } else {
             x += 2;
@@ -3664,14 +3660,14 @@ public final class CNM extends MIDlet {
 
         int height = getSoftKeyHeight();
 
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= 1 + height;
         }
 
         graphics.setColor(16772608);
         graphics.fillRoundRect(x, y, width, height, 2, 2);
         // This finds the centre of the key box, because the label is drawn with HCENTER|VCENTER.
-        drawText(font, graphics, label, x + x + width >> 1, y + y + height >> 1, 3);
+        drawText(font, graphics, label, x + x + width >> 1, y + y + height >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static final void drawSoftKey(Graphics graphics, String label, int side) {
@@ -3683,13 +3679,12 @@ public final class CNM extends MIDlet {
         }
 
         if (side == 8) {
-            // 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, for the screen corners.
-            drawSoftKeyAt(graphics, label, 120, 160, 40);
+            drawSoftKeyAt(graphics, label, 120, 160, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
 
         if (side == 4) {
-            drawSoftKeyAt(graphics, label, 0, 160, 36);
+            drawSoftKeyAt(graphics, label, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -3729,11 +3724,11 @@ public final class CNM extends MIDlet {
                 // These two marker lines are drawn as logo sprites in place of text, and they take
                 // the sprite's height.
                 if (!text.equals("<%jabler%>") && !text.equals("<%mee%>")) {
-                    drawText(requireFont(38), graphics, text, getPanelWidth() / 2, y, 17);
+                    drawText(requireFont(38), graphics, text, getPanelWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     int logo;
                     drawSprite(logo = requireSprite(text.equals("<%jabler%>") ? 2 : 1), graphics,
-                            getPanelWidth() / 2, y, 17);
+                            getPanelWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                     height = getSpriteHeight(logo);
                 }
             }
@@ -3791,7 +3786,7 @@ public final class CNM extends MIDlet {
         int line = 0;
 
         while (line < dialogLines.length) {
-            drawText(dialogFont, graphics, dialogLines[line], getPanelWidth() / 2, y, 17);
+            drawText(dialogFont, graphics, dialogLines[line], getPanelWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
             line++;
             y += getFontHeight(dialogFont);
         }
@@ -3800,7 +3795,7 @@ public final class CNM extends MIDlet {
             String name = getNameBuffer().toString();
             int nameWidth = getStringWidth(dialogFont, name);
             int nameX = (getPanelWidth() - nameWidth) / 2;
-            drawText(dialogFont, graphics, name, nameX, y, 20);
+            drawText(dialogFont, graphics, name, nameX, y, Graphics.TOP | Graphics.LEFT);
             int cursor = getNameCursor();
             int cursorWidth = getCharWidth(dialogFont, cursor < name.length() ? name.charAt(cursor) : ' ') + 1;
             int cursorX = nameX + getStringWidth(dialogFont, name.substring(0, cursor));
@@ -3911,13 +3906,13 @@ public final class CNM extends MIDlet {
         int font = requireFont(37);
         int icons;
         drawFrame(icons = requireImageSet(20), graphics, GameObject.ITEM_FRAMES[3], 5, 5);
-        drawText(font, graphics, Integer.toString(lives), 21, 5, 20);
+        drawText(font, graphics, Integer.toString(lives), 21, 5, Graphics.TOP | Graphics.LEFT);
         drawFrame(icons, graphics, GameObject.ITEM_FRAMES[11], 5, 21);
-        drawText(font, graphics, Integer.toString(getItemCount(11)), 21, 21, 20);
+        drawText(font, graphics, Integer.toString(getItemCount(11)), 21, 21, Graphics.TOP | Graphics.LEFT);
         int digitsWidth = getStringWidth(font, "00");
-        drawText(font, graphics, padLeft(Integer.toString(snails), 2, '0'), 115 - digitsWidth, 21, 20);
+        drawText(font, graphics, padLeft(Integer.toString(snails), 2, '0'), 115 - digitsWidth, 21, Graphics.TOP | Graphics.LEFT);
         drawFrame(icons, graphics, GameObject.ITEM_FRAMES[14], 115 - digitsWidth - getImageWidth(icons), 21);
-        drawText(font, graphics, padLeft(Integer.toString(score), 5, '0'), 115, 5, 24);
+        drawText(font, graphics, padLeft(Integer.toString(score), 5, '0'), 115, 5, Graphics.TOP | Graphics.RIGHT);
     }
 
     public static final void drawPlay(Graphics graphics) {
@@ -3997,7 +3992,7 @@ public final class CNM extends MIDlet {
                     : formatString("%1:%2", new String[]{Integer.toString(getItemCount(item)),
                             Integer.toString(getItemTotal(item))}),
                     (i & 1) * 60 + 8 + getImageWidth(icons) + 2,
-                    32 + (i >> 1) * (getImageHeight(icons) + 2) + (getImageHeight(icons) >> 1), 2);
+                    32 + (i >> 1) * (getImageHeight(icons) + 2) + (getImageHeight(icons) >> 1), Graphics.VCENTER);
         }
 
         drawSoftKey(graphics, "Next", 8);
@@ -4026,7 +4021,7 @@ public final class CNM extends MIDlet {
 
         for (int i = 0; i < 3; i++) {
             String name = getHighScoreName(i);
-            drawText(font, graphics, name, 0, y, 20);
+            drawText(font, graphics, name, 0, y, Graphics.TOP | Graphics.LEFT);
             int nameWidth = getStringWidth(font, name);
             int space = getPanelWidth() - 0 - nameWidth;
             StringBuffer buffer;
@@ -4038,7 +4033,7 @@ public final class CNM extends MIDlet {
                 buffer.insert(1, '.');
             }
 
-            drawText(font, graphics, buffer.toString(), getPanelWidth(), y, 24);
+            drawText(font, graphics, buffer.toString(), getPanelWidth(), y, Graphics.TOP | Graphics.RIGHT);
             y += scoreRowHeight;
         }
 

@@ -487,7 +487,7 @@ public final class GameObject
             if(state == 10)
             {
                 int fontId = CNM.requireFont(37);
-                CNM.drawText(fontId, g, Integer.toString(getScore()), getScreenX(), CNM.toScreenY(posY - frame * 16) - CNM.getFontHeight(fontId), 3);
+                CNM.drawText(fontId, g, Integer.toString(getScore()), getScreenX(), CNM.toScreenY(posY - frame * 16) - CNM.getFontHeight(fontId), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
