@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -936,12 +937,12 @@ public final class CNM extends MIDlet {
     private static final byte[] readResourceChunk(String path, int index)
             throws IOException {
         DataInputStream stream;
-        (stream = new DataInputStream(openResource(path))).skip((long) (index << 2));
+        (stream = new DataInputStream(openResource(path))).skip(index << 2);
         int offset = stream.readUnsignedShort();
         int length = stream.readUnsignedShort();
         // The offset counts from the start of the file, and index*4 + 4 bytes have already been
         // consumed. For example, entry 3 with offset 100 skips 100 - 12 - 4 = 84 bytes.
-        stream.skip((long) (offset - (index << 2) - 4));
+        stream.skip(offset - (index << 2) - 4);
         byte[] bytes = new byte[length];
         stream.readFully(bytes);
         stream.close();
@@ -951,9 +952,9 @@ public final class CNM extends MIDlet {
     public static final InputStream openResourceStream(int id) {
         String path;
 
-        // 58 is ':'. A path containing it names a chunk of a packed file, and that chunk is
-        // returned from memory as a stream.
-        if ((path = resourcePaths[id]).indexOf(58) != -1) {
+        // A path containing ':' names a chunk of a packed file, and that chunk is returned from
+        // memory as a stream.
+        if ((path = resourcePaths[id]).indexOf(':') != -1) {
             return new ByteArrayInputStream(
                     readResourceBytes(id));
         } else {
@@ -965,9 +966,9 @@ public final class CNM extends MIDlet {
         try {
             String path;
 
-            if ((path = resourcePaths[id]).indexOf(58) != -1) {
-                return readResourceChunk(path.substring(0, path.indexOf(58)),
-                        Integer.parseInt(path.substring(path.indexOf(58) + 1)));
+            if ((path = resourcePaths[id]).indexOf(':') != -1) {
+                return readResourceChunk(path.substring(0, path.indexOf(':')),
+                        Integer.parseInt(path.substring(path.indexOf(':') + 1)));
             } else {
                 InputStream stream = openResourceStream(id);
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -1150,10 +1151,8 @@ public final class CNM extends MIDlet {
             frameTags[index][oldTags] = stream.readInt();
 
             for (int i = 0; i < count; ++i) {
-                imageFrames[index][oldShorts + (i << 2) + 2] = (short) stream
-                        .readByte();
-                imageFrames[index][oldShorts + (i << 2) + 3] = (short) stream
-                        .readByte();
+                imageFrames[index][oldShorts + (i << 2) + 2] = stream.readByte();
+                imageFrames[index][oldShorts + (i << 2) + 3] = stream.readByte();
                 byte[] bytes = new byte[stream.readInt()];
                 stream.readFully(bytes);
                 frameImages[index][oldCount + i] = createImageFromBytes(
@@ -3472,7 +3471,7 @@ public final class CNM extends MIDlet {
 
     // Phone-style text entry: repeated presses cycle through the key's letters.
     private static final void typeNameKey(int key) {
-        int digit = key - 48;
+        int digit = key - Canvas.KEY_NUM0;
 
         // With the cursor past the end, a key appends its first letter and leaves the cursor on
         // it, so the next press of the same key cycles that letter.
@@ -3513,7 +3512,7 @@ public final class CNM extends MIDlet {
     }
 
     public static final void handleNameKey(int key) {
-        if (key >= 48 && key <= 57) {
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             typeNameKey(key);
             nameIdleTicks = 0;
         }
@@ -4023,7 +4022,7 @@ public final class CNM extends MIDlet {
             String name = getHighScoreName(i);
             drawText(font, graphics, name, 0, y, Graphics.TOP | Graphics.LEFT);
             int nameWidth = getStringWidth(font, name);
-            int space = getPanelWidth() - 0 - nameWidth;
+            int space = getPanelWidth() - nameWidth;
             StringBuffer buffer;
             (buffer = new StringBuffer()).append("  ").append(Integer.toString(getScore(i)));
 

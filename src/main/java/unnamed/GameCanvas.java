@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void run() 
     {
-		long fps;
+		long stepTime;
 		int sleepDelay = 83;
 	    
 		Thread t = Thread.currentThread();
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (paused)
 				continue;
 	    
-			fps = System.currentTimeMillis();
+			stepTime = System.currentTimeMillis();
 
 			synchronized(this)
 			{
@@ -86,15 +86,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// For example, 30 ms of update and paint leaves a wait of 83 - 30 = 53 ms, about 12
 			// frames a second; waiting on this monitor lets stop() or resume() cut it short.
-			fps = System.currentTimeMillis() - fps;
+			stepTime = System.currentTimeMillis() - stepTime;
 	    
-			if (fps < sleepDelay)
+			if (stepTime < sleepDelay)
 			{
 				try 
 				{
 					synchronized(this)
 					{
-						wait(sleepDelay - fps);
+						wait(sleepDelay - stepTime);
 					}
 				} 
 				catch(Exception e) 

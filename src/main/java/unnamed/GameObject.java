@@ -29,20 +29,14 @@ public final class GameObject
     {
         int playerX = CNM.spawnedPlayer.getCenterX();
         int playerY = CNM.spawnedPlayer.getCenterY();
-        if(Math.abs(playerX - getCenterX()) <= 0x700 && Math.abs(playerY - getCenterY()) <= 0xa00)
-            return true;
-        else
-            return false;
+        return Math.abs(playerX - getCenterX()) <= 0x700 && Math.abs(playerY - getCenterY()) <= 0xa00;
     }
 
 
     
     public final boolean isNearPoint(int x, int y)
     {
-        if(Math.abs(x - (posX + (width >> 1))) <= 0x700 && Math.abs(y - (posY + (height >> 1))) <= 2560)
-            return true;
-        else
-            return false;
+        return Math.abs(x - (posX + (width >> 1))) <= 0x700 && Math.abs(y - (posY + (height >> 1))) <= 2560;
     }
 	
     public final void draw(Graphics g)
@@ -137,9 +131,7 @@ public final class GameObject
 
     public final int getBottomRow()
     {
-        int bottomPixel = posY + height;
-        int row = bottomPixel >> 8;
-        return row;
+        return posY + height >> 8;
     }
 
     public final int getCenterTileX()
@@ -149,8 +141,7 @@ public final class GameObject
 
     public final int getFootRow()
     {
-        int sensor = posY + (height - 16);
-        return sensor >> 8;
+        return posY + (height - 16) >> 8;
     }
 
     public final int getHitTop()
@@ -1145,10 +1136,7 @@ public final class GameObject
 
     public final boolean isAlive()
     {
-        if(state != 10)
-            return true;
-        else
-            return false;
+        return state != 10;
     }
 
 }
